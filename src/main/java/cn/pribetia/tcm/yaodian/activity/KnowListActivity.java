@@ -30,6 +30,7 @@ import android.widget.Toast;
 import cn.pribetia.tcm.yaodian.adapter.dingadapter;
 import cn.pribetia.tcm.yaodian.view.XListView;
 import cn.pribetia.tcm.yaodian.view.XListView.IXListViewListener;
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
 import com.umeng.analytics.MobclickAgent;
@@ -428,7 +429,7 @@ public void Refreshload(){
 		switch (v.getId()) {
 		case R.id.backButton:
 			// Only messagetype "app" just closes. Any other value, null included, opens
-			// NewMainPageActivity with CLEAR_TOP, which removes activities above an existing
+			// MainPageActivity with CLEAR_TOP, which removes activities above an existing
 			// instance.
 			if("app".equals(messagetype)){
 				Log.e("test", "app");
@@ -436,7 +437,7 @@ public void Refreshload(){
 			}else{
 				Log.e("test", "tuisong");
 				Intent Intent2 = new Intent();
-				Intent2.setClass(KnowListActivity.this, NewMainPageActivity.class);  
+				Intent2.setClass(KnowListActivity.this, MainPageActivity.class);  
 				Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 				startActivity(Intent2);
 				finish();
@@ -502,6 +503,8 @@ public void Refreshload(){
 		
 		case R.id.menu_category:
 			Intent intent1 = new Intent(this, MainActivity.class);		
+			intent1.putExtra("bundleLabelId", Constant.INIT_LABELID);
+			intent1.putExtra("bundleName", "美容保健");
 			this.startActivity(intent1);
 			finish();
 			break;
@@ -540,7 +543,7 @@ public void Refreshload(){
 			finish();
 		}else{
 			Intent Intent2 = new Intent();
-			Intent2.setClass(KnowListActivity.this, NewMainPageActivity.class);  
+			Intent2.setClass(KnowListActivity.this, MainPageActivity.class);  
 			Intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 			startActivity(Intent2);
 			finish();

@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			addDowncount();
 		}
 		if (preferences.getBoolean("initDb", true)) {
-			initDb();
+			initDb(this);
 		}
 
 		webserviceLabelHandler = new Handler(getMainLooper()) {
@@ -417,9 +417,10 @@ public class MainActivity extends Activity implements OnClickListener {
 		refresh();
 	}
 
-	private void initDb() {
+	// Also run by the home page on the app's first start, so the table exists before any favourite.
+	static void initDb(Context context) {
 
-		SQLiteDatabase db = MainActivity.this.openOrCreateDatabase(
+		SQLiteDatabase db = context.openOrCreateDatabase(
 				"knowledge.db", Context.MODE_PRIVATE, null);
 		try {
 			// Dropping and recreating the table removes any stored rows. The initDb flag is
@@ -427,7 +428,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			// and this runs again on the next launch.
 			db.execSQL("DROP TABLE IF EXISTS knowledge");
 			db.execSQL("CREATE TABLE knowledge (_id INTEGER PRIMARY KEY AUTOINCREMENT, knowId varchar(75), title nvarchar(75), addTime timestamp )");
-			editor = preferences.edit();
+			Editor editor = context.getSharedPreferences("phone", Context.MODE_PRIVATE).edit();
 			editor.putBoolean("initDb", false);
 			editor.commit();
 		} catch (Exception e) {

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
 import com.umeng.analytics.MobclickAgent;
@@ -57,6 +58,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 				.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main_page);
+		if (getSharedPreferences("phone", MODE_PRIVATE).getBoolean("initDb", true)) {
+			MainActivity.initDb(this); // 收藏表
+		}
 		loadFlash();
 		mainPageButton = (Button) findViewById(R.id.menu_main_page);
 		categoryButton = (Button) findViewById(R.id.menu_category);
@@ -443,6 +447,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		case R.id.menu_category:
 			Intent intent = new Intent();
 			intent.setClass(MainPageActivity.this, MainActivity.class);
+			intent.putExtra("bundleLabelId", Constant.INIT_LABELID);
+			intent.putExtra("bundleName", "美容保健");
 			startActivity(intent);
 			break;
 		case R.id.menu_faxian:

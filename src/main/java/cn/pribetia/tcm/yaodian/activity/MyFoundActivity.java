@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
 import com.umeng.analytics.MobclickAgent;
@@ -227,6 +228,8 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 		case R.id.menu_category:
 			Intent i = new Intent();
 			i.setClass(MyFoundActivity.this, MainActivity.class);
+			i.putExtra("bundleLabelId", Constant.INIT_LABELID);
+			i.putExtra("bundleName", "美容保健");
 			startActivity(i);
 			finish();
 			break;

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import cn.pribetia.tcm.yaodian.adapter.dingadapter;
 import cn.pribetia.tcm.yaodian.view.XListView;
 import cn.pribetia.tcm.yaodian.view.XListView.IXListViewListener;
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
 import com.umeng.analytics.MobclickAgent;
@@ -420,6 +421,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				case R.id.menu_category://分类
 					Intent intent = new Intent(SearchKnowListActivity.this,
 							MainActivity.class);
+					intent.putExtra("bundleLabelId", Constant.INIT_LABELID);
+					intent.putExtra("bundleName", "美容保健");
 					startActivity(intent);
 					this.finish();
 					break;
