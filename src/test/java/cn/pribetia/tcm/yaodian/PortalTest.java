@@ -1,0 +1,100 @@
+package cn.pribetia.tcm.yaodian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import portal.PortalServer;
+
+/** Runs each test against the stand-in portal with the shipped data, reached through the proxy setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PortalTest {
+	protected static final Path DATA = Paths.get("stubs/portal/data.json");
+	protected PortalServer portal;
+
+	@Before
+	public void startPortal() throws Exception {
+		portal = start(DATA);
+	}
+
+	@After
+	public void stopPortal() {
+		portal.stop();
+	}
+
+	protected static PortalServer start(Path data) throws Exception {
+		PortalServer server = new PortalServer(data, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		return server;
+	}
+
+	/** Runs the main looper one task at a time until done holds, for at most ten seconds. */
+	protected static void waitFor(BooleanSupplier done) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			if (looper.isIdle()) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			} else {
+				looper.runOneTask();
+			}
+		}
+	}
+
+	/** The first n scripts the page is handed (javascript: URLs), in order. */
+	protected static List<String> scripts(WebView web, int n) {
+		List<String> calls = new ArrayList<String>();
+		waitFor(() -> {
+			String url = shadowOf(web).getLastLoadedUrl();
+			if (url != null && url.startsWith("javascript:") && (calls.isEmpty() || !url.equals(calls.get(calls.size() - 1)))) {
+				calls.add(url);
+			}
+			return calls.size() >= n;
+		});
+		return calls;
+	}
+
+	/** Calls the page's bridge object, as the page's script does. */
+	protected static void callJs(WebView web, String name, String... args) throws Exception {
+		Object demo = shadowOf(web).getJavascriptInterface("demo");
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, String.class);
+		Method method = demo.getClass().getMethod(name, types);
+		method.setAccessible(true);
+		method.invoke(demo, (Object[]) args);
+	}
+
+	/** Starts the activity that from started last, which must be of type cls. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}
