@@ -151,10 +151,6 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 			}
 		});
 		
-		// 开启线程获取知识列表
-		threadstart();
-		
-		
 		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
 		/** 设置可以下拉刷新 **/
 		ListView1.setPullLoadEnable(true);
@@ -259,6 +255,8 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 					}
 			 }
 		 };
+		// 开启线程获取知识列表: after the list and its handlers are set, which the loading thread uses
+		threadstart();
 	}
 	/****
 	 * 
