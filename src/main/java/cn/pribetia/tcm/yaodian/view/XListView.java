@@ -26,7 +26,7 @@ public class XListView extends ListView {
 	private boolean pullLoadEnable = false;
 	private boolean refreshing = false;
 	private boolean loading = false;
-	private float lastY;
+	private float lastY = -1;// 上次触摸的位置，-1为未按下
 	private int pullDown = 0;// 顶部拉下的距离
 	private int pullUp = 0;// 底部上拉的距离
 
@@ -96,7 +96,8 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_MOVE:
-			int dy = (int) (ev.getRawY() - lastY);
+			// 按下可能被子项接收，此时从第一次移动算起
+			int dy = lastY < 0 ? 0 : (int) (ev.getRawY() - lastY);
 			lastY = ev.getRawY();
 			if (!refreshing && getFirstVisiblePosition() == 0 && (pullDown > 0 || dy > 0)) {
 				pullDown = Math.max(0, pullDown + dy);
@@ -122,6 +123,7 @@ public class XListView extends ListView {
 				loadMore();
 			}
 			pullUp = 0;
+			lastY = -1;
 			break;
 		}
 		return super.onTouchEvent(ev);
