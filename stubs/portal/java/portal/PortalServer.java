@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public class PortalServer {
-	static final int PAGE_SIZE = 10;// 知识列表每页条数
+	static final int PAGE_SIZE = 5;// 知识列表每页条数
 	static final int FEW = 5;// 最新、热门的条数
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final Path FILES = Paths.get("stubs/portal/files");
@@ -49,6 +49,7 @@ public class PortalServer {
 	private final HttpServer server;
 	private final Map<String, Integer> downloads = new ConcurrentHashMap<String, Integer>();
 	private final List<String> feedback = new CopyOnWriteArrayList<String>();
+	private final Map<String, Integer> calls = new ConcurrentHashMap<String, Integer>();
 
 	public PortalServer(Path dataFile, int port) throws IOException, JSONException {
 		data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
@@ -76,6 +77,11 @@ public class PortalServer {
 		return downloads.getOrDefault(type, 0);
 	}
 
+	/** How many requests named this operation. */
+	public int calls(String operation) {
+		return calls.getOrDefault(operation, 0);
+	}
+
 	/** The texts addFeedback received, oldest first. */
 	public List<String> feedback() {
 		return feedback;
@@ -100,6 +106,7 @@ public class PortalServer {
 				Node soapBody = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()))
 						.getElementsByTagNameNS(ENV, "Body").item(0);
 				Element op = firstElement(soapBody.getFirstChild());
+				calls.merge(op.getLocalName(), 1, Integer::sum);
 				Element jsonStr = firstElement(op.getFirstChild());
 				String reply = answer(op.getLocalName(), new JSONObject(jsonStr.getTextContent())).toString();
 				body = "<ns:" + op.getLocalName() + "Response xmlns:ns=\"" + escape(op.getNamespaceURI()) + "\"><return>"

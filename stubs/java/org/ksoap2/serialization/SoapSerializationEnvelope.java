@@ -52,7 +52,8 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			throw new Exception("no SOAP body in the reply");
 		}
 		if ("Fault".equals(reply.getLocalName())) {
-			throw new Exception("SOAP fault: " + reply.getTextContent().trim());
+			Node text = reply.getElementsByTagName("faultstring").item(0);
+			throw new Exception("SOAP fault: " + (text == null ? reply : text).getTextContent().trim());
 		}
 		SoapObject result = new SoapObject(reply.getNamespaceURI(), reply.getLocalName());
 		for (Element e = nextElement(reply.getFirstChild()); e != null; e = nextElement(e.getNextSibling())) {
