@@ -29,7 +29,7 @@ public class HomePageTest extends PortalTest {
 		assertTrue(calls.get(0), calls.get(0).startsWith("javascript:showImage('<a"));
 		assertTrue(calls.get(0).contains("src=\"http://www.herbal-portal.example/images/tea.png\""));
 		assertTrue(calls.get(1).startsWith("javascript:showDjph('"));
-		assertOrder(calls.get(1), "何首乌乌发", "荷叶茶轻身", "白芷美白古方", "银耳羹润肤", "当归补血润肤");
+		assertOrder(calls.get(1), "何首乌乌发", "荷叶茶轻身", "白芷美白茶", "银耳羹润肤", "当归补血润肤");
 		assertTrue(calls.get(1).contains("浏览60次"));
 		assertTrue(calls.get(2).startsWith("javascript:showZxzs('"));
 		assertOrder(calls.get(2), "酸枣仁安神", "荷叶茶轻身", "何首乌乌发", "芦荟外敷祛痘", "菊花茶明目");
@@ -38,6 +38,15 @@ public class HomePageTest extends PortalTest {
 		ViewActivity view = next(home, ViewActivity.class);
 		waitFor(() -> ((TextView) view.findViewById(R.id.knowTitle)).getText().length() > 0);
 		assertEquals("何首乌乌发", ((TextView) view.findViewById(R.id.knowTitle)).getText().toString());
+	}
+
+	@Test
+	public void portalDownGivesEmptyListsAfterThreeTriesEach() {
+		portal.stop();
+		MainPageActivity home = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		WebView web = home.findViewById(R.id.main_page);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		assertEquals("[javascript:showImage(''), javascript:showDjph(''), javascript:showZxzs('')]", scripts(web, 3).toString());
 	}
 
 	private static void assertOrder(String html, String... titles) {

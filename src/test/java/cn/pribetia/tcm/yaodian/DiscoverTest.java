@@ -1,0 +1,63 @@
+package cn.pribetia.tcm.yaodian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import cn.pribetia.tcm.yaodian.activity.MyFoundActivity;
+import cn.pribetia.tcm.yaodian.activity.R;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class DiscoverTest extends PortalTest {
+
+	private static MyFoundActivity confirmDownload(String downlink) throws Exception {
+		MyFoundActivity discover = Robolectric.buildActivity(MyFoundActivity.class).setup().get();
+		WebView web = discover.findViewById(R.id.my_found);
+		assertEquals("file:///android_asset/html/Myfound/MyFound.html", shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		String apps = scripts(web, 1).get(0);
+		assertTrue(apps, apps.startsWith("javascript:showMyFound('<ul class=\"myFoundUl\"><li onclick=\"downApp(\\'百草图鉴\\',\\'/apps/baicao.apk\\')\">"));
+
+		callJs(web, "downApp", "百草图鉴", downlink);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确认下载\"百草图鉴\"吗？建议在wifi环境下下载。",
+				((TextView) dialog.getWindow().findViewById(R.id.querentuichu)).getText().toString());
+		dialog.getWindow().findViewById(R.id.btn_ok).performClick();
+		return discover;
+	}
+
+	@Test
+	public void appIsListedDownloadedAndHandedToTheInstaller() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MyFoundActivity discover = confirmDownload("/apps/baicao.apk");
+		waitFor(() -> shadowOf(discover).peekNextStartedActivity() != null);
+		Intent install = shadowOf(discover).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(Files.readString(new File(install.getData().getPath()).toPath())
+				.equals(Files.readString(Paths.get("stubs/portal/files/apps/baicao.apk"))));
+	}
+
+	@Test
+	public void failedDownloadShowsItsToast() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		confirmDownload("/apps/missing.apk");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("下载失败，请检查网络或者去官网www.herbal-shop.example手动下载！", ShadowToast.getTextOfLatestToast());
+	}
+}

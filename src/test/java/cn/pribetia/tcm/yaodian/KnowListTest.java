@@ -1,0 +1,105 @@
+package cn.pribetia.tcm.yaodian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.pribetia.tcm.yaodian.activity.KnowListActivity;
+import cn.pribetia.tcm.yaodian.activity.MainPageActivity;
+import cn.pribetia.tcm.yaodian.activity.R;
+import cn.pribetia.tcm.yaodian.activity.ViewActivity;
+import cn.pribetia.tcm.yaodian.view.XListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class KnowListTest extends PortalTest {
+
+	static <T extends Activity> T open(Class<T> screen, String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The rows' titles; the first row is the pull-down header, the last the "load more" footer. */
+	static String titles(XListView list) {
+		StringBuilder titles = new StringBuilder();
+		for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
+			titles.append(((TextView) list.getAdapter().getView(i, null, list)
+					.findViewById(R.id.activity_main_listView1_items_textView1)).getText()).append(' ');
+		}
+		return titles.toString().trim();
+	}
+
+	static void drag(View view, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int step = 1; step <= 10; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, 100,
+					fromY + (toY - fromY) * step / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
+	@Test
+	public void listPagesOnPullAndLoadMoreAndOpensAnItem() {
+		KnowListActivity screen = open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤");
+		XListView list = screen.findViewById(R.id.activity_main_listView1);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		assertEquals("何首乌乌发 芦荟外敷祛痘 菊花茶明目 茯苓面膜祛斑 枸杞菊花茶", titles(list));
+
+		drag(list, 100, 400);
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		assertTrue(titles(list).endsWith("银耳羹润肤 绿豆面膜清热 红枣桂圆茶 薏米祛湿美白 当归补血润肤"));
+		View header = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) ((android.view.ViewGroup) header).getChildAt(1)).getText().toString().startsWith("最近更新："));
+
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 15);
+		assertTrue(titles(list).endsWith("当归补血润肤 玫瑰花茶养颜 白芷美白茶 珍珠粉面膜的用法"));
+
+		list.getAdapter().getView(1, null, list).performClick();
+		Intent item = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ViewActivity.class.getName(), item.getComponent().getClassName());
+		assertEquals("k13", item.getStringExtra("knowId"));
+		assertEquals("app", item.getStringExtra("messagetype"));
+	}
+
+	@Test
+	public void failedLoadShowsItsToast() {
+		portal.stop();
+		XListView list = open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤")
+				.findViewById(R.id.activity_main_listView1);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("拉取失败，请检查网络或重试！", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void backClosesInTheAppAndGoesHomeFromAPush() {
+		for (Class<? extends Activity> screen : new Class[] { KnowListActivity.class, ViewActivity.class }) {
+			Activity inApp = open(screen, "messagetype", "app", "labelId", "skin", "knowId", "k01");
+			inApp.onBackPressed();
+			assertTrue(inApp.isFinishing());
+			assertNull(shadowOf(inApp).getNextStartedActivity());
+
+			Activity pushed = open(screen, "labelId", "skin", "knowId", "k01");
+			pushed.findViewById(R.id.backButton).performClick();
+			assertTrue(pushed.isFinishing());
+			Intent home = shadowOf(pushed).getNextStartedActivity();
+			assertEquals(MainPageActivity.class.getName(), home.getComponent().getClassName());
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags());
+		}
+	}
+}
