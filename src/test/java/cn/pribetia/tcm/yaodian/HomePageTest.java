@@ -49,6 +49,17 @@ public class HomePageTest extends PortalTest {
 		assertEquals("[javascript:showImage(''), javascript:showDjph(''), javascript:showZxzs('')]", scripts(web, 3).toString());
 	}
 
+	@Test
+	public void titlesAndIdsAreEscapedForThePage() throws Exception {
+		restartWith(data -> data.replace("\"knowId\": \"k13\"", "\"knowId\": \"a'b\"").replace("何首乌乌发", "<b>'&\\\"%</b>"));
+		MainPageActivity home = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		WebView web = home.findViewById(R.id.main_page);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		String hot = scripts(web, 2).get(1);
+		assertTrue(hot, hot.contains("onclick=\"showKnowInfo(\\'a\\\\u0027b\\')\"><div class=\"knowItem noLine\">"
+				+ "<p class=\"knowTitle\">&lt;b&gt;&#39;&amp;&quot;&#37;&lt;/b&gt;</p>"));
+	}
+
 	private static void assertOrder(String html, String... titles) {
 		int at = -1;
 		for (String title : titles) {

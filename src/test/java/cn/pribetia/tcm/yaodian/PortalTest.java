@@ -10,11 +10,13 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,14 @@ public abstract class PortalTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Restarts the portal on a copy of the shipped data that change makes. */
+	protected void restartWith(UnaryOperator<String> change) throws Exception {
+		portal.stop();
+		Path data = Files.createTempFile("portal", ".json");
+		Files.writeString(data, change.apply(Files.readString(DATA)));
+		portal = start(data);
 	}
 
 	/** Runs the main looper one task at a time until done holds, for at most ten seconds. */

@@ -7,6 +7,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.pribetia.tcm.yaodian.activity.KnowListActivity;
+import cn.pribetia.tcm.yaodian.activity.MainActivity;
 import cn.pribetia.tcm.yaodian.activity.MainPageActivity;
 import cn.pribetia.tcm.yaodian.activity.R;
 import cn.pribetia.tcm.yaodian.activity.SearchKnowListActivity;
@@ -22,6 +24,19 @@ public class SearchTest extends PortalTest {
 		EditText etSearch = screen.findViewById(R.id.etSearch);
 		etSearch.setText(keywords);
 		etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void categoryAndListSearchBarsSearchTheirOwnLabel() {
+		for (android.app.Activity screen : new android.app.Activity[] {
+				KnowListTest.open(MainActivity.class, "bundleLabelId", "skin", "bundleName", "养颜护肤"),
+				KnowListTest.open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤") }) {
+			screen.findViewById(R.id.searchBtnB).performClick();
+			search(screen, "面膜");
+			SearchKnowListActivity results = next(screen, SearchKnowListActivity.class);
+			XListView list = results.findViewById(R.id.activity_main_listView1);
+			waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		}
 	}
 
 	@Test

@@ -17,8 +17,6 @@ import cn.pribetia.tcm.yaodian.activity.R;
 import cn.pribetia.tcm.yaodian.activity.SettingActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,10 +56,7 @@ public class SettingsTest extends PortalTest {
 
 	@Test
 	public void latestVersionAndFailedCheckGiveTheirToastsAndBackCloses() throws Exception {
-		portal.stop();
-		Path data = Files.createTempFile("portal", ".json");
-		Files.writeString(data, Files.readString(DATA).replace("\"versionCode\": 2", "\"versionCode\": 1"));
-		portal = start(data);
+		restartWith(data -> data.replace("\"versionCode\": 2", "\"versionCode\": 1"));
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		WebView web = settingsPage(settings);
 		assertEquals("当前版本是最新版本无需下载！", toastAfter(() -> callQuietly(web, "checkUpdate")));
