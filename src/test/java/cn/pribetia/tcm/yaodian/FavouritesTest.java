@@ -1,6 +1,5 @@
 package cn.pribetia.tcm.yaodian;
 
-import static cn.pribetia.tcm.yaodian.KnowListTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -19,18 +19,9 @@ import cn.pribetia.tcm.yaodian.activity.ViewActivity;
 import cn.pribetia.tcm.yaodian.view.XListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class KnowListTest extends PortalTest {
-
-	static <T extends Activity> T open(Class<T> screen, String... extras) {
-		Intent intent = new Intent();
-		for (int i = 0; i < extras.length; i += 2) {
-			intent.putExtra(extras[i], extras[i + 1]);
-		}
-		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
 
 	/** The rows' titles; the first row is the pull-down header, the last the "load more" footer. */
 	static String titles(XListView list) {

@@ -101,6 +101,15 @@ public abstract class PortalTest {
 		method.invoke(demo, (Object[]) args);
 	}
 
+	/** Starts screen with the extras given as name, value pairs. */
+	protected static <T extends Activity> T open(Class<T> screen, String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
 	/** Starts the activity that from started last, which must be of type cls. */
 	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();

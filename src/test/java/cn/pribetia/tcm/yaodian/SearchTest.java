@@ -29,8 +29,8 @@ public class SearchTest extends PortalTest {
 	@Test
 	public void categoryAndListSearchBarsSearchTheirOwnLabel() {
 		for (android.app.Activity screen : new android.app.Activity[] {
-				KnowListTest.open(MainActivity.class, "bundleLabelId", "skin", "bundleName", "养颜护肤"),
-				KnowListTest.open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤") }) {
+				open(MainActivity.class, "bundleLabelId", "skin", "bundleName", "养颜护肤"),
+				open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤") }) {
 			screen.findViewById(R.id.searchBtnB).performClick();
 			search(screen, "面膜");
 			SearchKnowListActivity results = next(screen, SearchKnowListActivity.class);
