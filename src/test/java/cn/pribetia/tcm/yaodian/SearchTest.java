@@ -26,6 +26,11 @@ public class SearchTest extends PortalTest {
 		etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
+	private static void loadMore(XListView list, int rows) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == rows);
+	}
+
 	@Test
 	public void categoryAndListSearchBarsSearchTheirOwnLabel() {
 		for (android.app.Activity screen : new android.app.Activity[] {
@@ -50,9 +55,14 @@ public class SearchTest extends PortalTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
 		assertEquals("酸枣仁安神茶 荷叶茶轻身 菊花茶明目 枸杞菊花茶 红枣桂圆茶", titles(list));
 
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 9);
-		assertEquals("酸枣仁安神茶 荷叶茶轻身 菊花茶明目 枸杞菊花茶 红枣桂圆茶 玫瑰花茶养颜 白芷美白茶", titles(list));
+		loadMore(list, 9);
+		String teas = "酸枣仁安神茶 荷叶茶轻身 菊花茶明目 枸杞菊花茶 红枣桂圆茶 玫瑰花茶养颜 白芷美白茶";
+		assertEquals(teas, titles(list));
+
+		search(results, "茶");
+		waitFor(() -> list.getAdapter().getCount() == 7);
+		loadMore(list, 9);
+		assertEquals(teas, titles(list));
 
 		search(results, "面膜");
 		waitFor(() -> list.getAdapter().getCount() == 5);

@@ -115,7 +115,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 						imm.hideSoftInputFromWindow(v.getApplicationWindowToken() , 0);
 					}
 					
-					// A new search keeps the current labelId and replaces only the keywords.
+					// A new search keeps the current labelId, replaces the keywords and pages from page 1 again.
 					labelName = etSearch.getText().toString();
 					title.setText("\"" + labelName + "\"的搜索结果");
 					TranslateAnimation mShowAction = new TranslateAnimation(
@@ -246,6 +246,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	//////////搜索函数
 	protected void refresh(String id) {
 		labelId=id;
+		pagerNumber=1;
 		// The dialog is created in threadstart, so threadstart must have run before any refresh.
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
