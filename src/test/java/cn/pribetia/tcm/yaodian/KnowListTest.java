@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +19,10 @@ import cn.pribetia.tcm.yaodian.activity.R;
 import cn.pribetia.tcm.yaodian.activity.ViewActivity;
 import cn.pribetia.tcm.yaodian.view.XListView;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 public class KnowListTest extends PortalTest {
@@ -43,15 +47,26 @@ public class KnowListTest extends PortalTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
+	/** Lays the list out, as the next frame does, and checks that the resting header takes no room: only its divider lies above the first row. */
+	static void assertHeaderAtRest(XListView list) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(0, list.getChildAt(0).getTop());
+		assertEquals(0, list.getChildAt(0).getHeight());
+		assertEquals(list.getDividerHeight(), list.getChildAt(1).getTop());
+	}
+
 	@Test
 	public void listPagesOnPullAndLoadMoreAndOpensAnItem() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);// as a finger on the screen does
 		KnowListActivity screen = open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤");
 		XListView list = screen.findViewById(R.id.activity_main_listView1);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
 		assertEquals("何首乌乌发 芦荟外敷祛痘 菊花茶明目 茯苓面膜祛斑 枸杞菊花茶", titles(list));
+		assertHeaderAtRest(list);
 
 		drag(list, 100, 400);
 		waitFor(() -> list.getAdapter().getCount() == 12);
+		assertHeaderAtRest(list);
 		assertTrue(titles(list).endsWith("银耳羹润肤 绿豆面膜清热 红枣桂圆茶 薏米祛湿美白 当归补血润肤"));
 		View header = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) ((android.view.ViewGroup) header).getChildAt(1)).getText().toString().startsWith("最近更新："));

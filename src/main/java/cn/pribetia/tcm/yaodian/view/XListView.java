@@ -32,15 +32,21 @@ public class XListView extends ListView {
 
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		header = new LinearLayout(context);
+		header = new LinearLayout(context) {
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+				// ListView量高度为0的子项时不限高度，头部会撑开成文字的高度；这里按设定的高度量
+				super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(getLayoutParams().height, MeasureSpec.EXACTLY));
+			}
+		};
 		header.setOrientation(LinearLayout.VERTICAL);
 		header.setGravity(Gravity.CENTER);
 		headerHint = new TextView(context);
 		headerTime = new TextView(context);
 		header.addView(headerHint);
 		header.addView(headerTime);
+		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(header, null, false);
-		setHeaderHeight(0);
 
 		footer = new TextView(context);
 		footer.setGravity(Gravity.CENTER);
@@ -138,6 +144,8 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height));
+		// 改同一个LayoutParams：新建的会丢掉ListView记下的头部类型，头部便被当作列表项复用
+		header.getLayoutParams().height = height;
+		header.requestLayout();
 	}
 }
