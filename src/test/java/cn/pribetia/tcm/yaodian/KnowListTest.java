@@ -47,6 +47,12 @@ public class KnowListTest extends PortalTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
 	}
 
+	/** Taps the "load more" footer and waits until the list holds rows entries, header and footer included. */
+	static void loadMore(XListView list, int rows) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == rows);
+	}
+
 	/** Lays the list out, as the next frame does, and checks that the resting header takes no room: only its divider lies above the first row. */
 	static void assertHeaderAtRest(XListView list) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -71,8 +77,7 @@ public class KnowListTest extends PortalTest {
 		View header = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) ((android.view.ViewGroup) header).getChildAt(1)).getText().toString().startsWith("最近更新："));
 
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		waitFor(() -> list.getAdapter().getCount() == 15);
+		loadMore(list, 15);
 		assertTrue(titles(list).endsWith("当归补血润肤 玫瑰花茶养颜 白芷美白茶 珍珠粉面膜的用法"));
 
 		list.getAdapter().getView(1, null, list).performClick();

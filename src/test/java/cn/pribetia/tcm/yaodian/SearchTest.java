@@ -1,5 +1,6 @@
 package cn.pribetia.tcm.yaodian;
 
+import static cn.pribetia.tcm.yaodian.KnowListTest.loadMore;
 import static cn.pribetia.tcm.yaodian.KnowListTest.titles;
 import static org.junit.Assert.assertEquals;
 
@@ -24,11 +25,6 @@ public class SearchTest extends PortalTest {
 		EditText etSearch = screen.findViewById(R.id.etSearch);
 		etSearch.setText(keywords);
 		etSearch.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-	}
-
-	private static void loadMore(XListView list, int rows) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		waitFor(() -> list.getAdapter().getCount() == rows);
 	}
 
 	@Test
