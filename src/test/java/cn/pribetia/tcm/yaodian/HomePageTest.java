@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -33,6 +34,13 @@ public class HomePageTest extends PortalTest {
 		assertTrue(calls.get(1).contains("浏览60次"));
 		assertTrue(calls.get(2).startsWith("javascript:showZxzs('"));
 		assertOrder(calls.get(2), "酸枣仁安神", "荷叶茶轻身", "何首乌乌发", "芦荟外敷祛痘", "菊花茶明目");
+
+		String shown = shadowOf(web).getLastLoadedUrl();
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.herbal-portal.example/tea"));// 点广告
+		assertEquals(shown, shadowOf(web).getLastLoadedUrl());
+		Intent ad = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, ad.getAction());
+		assertEquals("http://www.herbal-portal.example/tea", ad.getDataString());
 
 		callJs(web, "showKnowInfo", "k13");
 		ViewActivity view = next(home, ViewActivity.class);

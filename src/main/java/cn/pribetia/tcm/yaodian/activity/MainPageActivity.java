@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +213,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 转义插入html中的文本
-	private static String escapeHtml(String s) {
+	static String escapeHtml(String s) {
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -233,7 +234,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 转义onclick中js字符串参数
-	private static String escapeJsArg(String s) {
+	static String escapeJsArg(String s) {
 		StringBuilder sb = new StringBuilder(s.length());
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
@@ -338,11 +339,11 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 
 	// 当页面加载完毕后调用获取远程数据。
 	private final class MyWebChromeClient extends WebViewClient {
-		// 网页跳转不弹出系统浏览器
+		// 网页中的链接(如广告)交给系统浏览器打开，不在带有demo接口的webview中加载
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.indexOf("tel:") < 0) {
-				view.loadUrl(url);
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			}
 			return true;
 		}
