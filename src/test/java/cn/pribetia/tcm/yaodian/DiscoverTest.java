@@ -25,15 +25,23 @@ import org.robolectric.shadows.ShadowToast;
 
 public class DiscoverTest extends PortalTest {
 
-	private static MyFoundActivity confirmDownload(String downlink) throws Exception {
-		MyFoundActivity discover = Robolectric.buildActivity(MyFoundActivity.class).setup().get();
+	/** The script the discover page is handed with the portal's apps. */
+	private static String apps(MyFoundActivity discover) {
 		WebView web = discover.findViewById(R.id.my_found);
 		assertEquals("file:///android_asset/html/Myfound/MyFound.html", shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
-		String apps = scripts(web, 1).get(0);
-		assertTrue(apps, apps.startsWith("javascript:showMyFound('<ul class=\"myFoundUl\"><li onclick=\"downApp(\\'百草图鉴\\',\\'/apps/baicao.apk\\')\">"));
+		return scripts(web, 1).get(0);
+	}
 
-		callJs(web, "downApp", "百草图鉴", downlink);
+	private static MyFoundActivity confirmDownload(String downlink) throws Exception {
+		MyFoundActivity discover = Robolectric.buildActivity(MyFoundActivity.class).setup().get();
+		String apps = apps(discover);
+		assertTrue(apps, apps.startsWith("javascript:showMyFound('<ul class=\"myFoundUl\"><li onclick=\"downApp("
+				+ "\\'\\\\u767e\\\\u8349\\\\u56fe\\\\u9274\\',\\'\\\\u002fapps\\\\u002fbaicao\\\\u002eapk\\')\">"));
+		assertTrue(apps, apps.contains("<div class=\"myFoundTitle\" >百草图鉴</div>"));
+
+		callJs(discover.findViewById(R.id.my_found), "downApp", "百草图鉴", downlink);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确认下载\"百草图鉴\"吗？建议在wifi环境下下载。",
 				((TextView) dialog.getWindow().findViewById(R.id.querentuichu)).getText().toString());
@@ -49,8 +57,17 @@ public class DiscoverTest extends PortalTest {
 		Intent install = shadowOf(discover).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(discover.getExternalFilesDir(null), new File(install.getData().getPath()).getParentFile());
 		assertTrue(Files.readString(new File(install.getData().getPath()).toPath())
 				.equals(Files.readString(Paths.get("stubs/portal/files/apps/baicao.apk"))));
+	}
+
+	@Test
+	public void appTextIsEscapedForThePage() throws Exception {
+		restartWith(data -> data.replace("常用中草药图谱", "<b>'&\\\"%</b>").replace("/apps/baicao.apk", "/a');x('"));
+		String apps = apps(Robolectric.buildActivity(MyFoundActivity.class).setup().get());
+		assertTrue(apps, apps.contains(",\\'\\\\u002fa\\\\u0027\\\\u0029\\\\u003bx\\\\u0028\\\\u0027\\')\">"));
+		assertTrue(apps, apps.contains("<div class=\"myFoundDes\" >&lt;b&gt;&#39;&amp;&quot;&#37;&lt;/b&gt;</div>"));
 	}
 
 	@Test

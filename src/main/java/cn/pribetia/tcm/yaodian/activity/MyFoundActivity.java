@@ -151,7 +151,12 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 	    public void downApp(String name,String downUlr){
 	    	MyFoundActivity.this.downUrl = downUlr;
 	    	MyFoundActivity.this.name = name;
-	    	showUpdataDialog();
+	    	// 页面脚本在webview自己的线程调用，对话框须在主线程创建
+	    	mHandler.post(new Runnable() {
+				public void run() {
+					showUpdataDialog();
+				}
+			});
 	    }
 	}
 	private final class MyWebChromeClient extends WebChromeClient {
@@ -170,7 +175,7 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 			return true;
 		}
 		public void onProgressChanged(WebView view, int newProgress) {
-			if(newProgress == 100){
+			if(newProgress == 100 && firstThread == null){// 只拉取一次
 				firstStart();
 			}
 			super.onProgressChanged(view, newProgress);
@@ -189,11 +194,11 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 				JSONObject info;
 				for(int i=0;i<total;i++){
 					info = dataArray.getJSONObject(i);
-					sb.append("<li onclick=\"downApp(\\'"+info.getString("title")+"\\',\\'"+info.getString("downlink")+"\\')\">" +
-							"<div class=\"left\"><img class=\"myFoundImg\" src=\"http://www.herbal-shop.example"+info.getString("imgsrc")+"\"/></div>" +
+					sb.append("<li onclick=\"downApp(\\'"+MainPageActivity.escapeJsArg(info.getString("title"))+"\\',\\'"+MainPageActivity.escapeJsArg(info.getString("downlink"))+"\\')\">" +
+							"<div class=\"left\"><img class=\"myFoundImg\" src=\"http://www.herbal-shop.example"+MainPageActivity.escapeHtml(info.getString("imgsrc"))+"\"/></div>" +
 							"<div  class=\"right\">" +
-								"<div class=\"myFoundTitle\" >"+info.getString("title")+"</div>" +
-								"<div class=\"myFoundDes\" >"+info.getString("description")+"</div>" +
+								"<div class=\"myFoundTitle\" >"+MainPageActivity.escapeHtml(info.getString("title"))+"</div>" +
+								"<div class=\"myFoundDes\" >"+MainPageActivity.escapeHtml(info.getString("description"))+"</div>" +
 							"</div>" +
 							"<div class=\"mianfei\">免费</div>" +
 						"</li>");
@@ -295,7 +300,7 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 		startActivity(intent);
 	}
 
-	public static File getFileFromServer(String path, ProgressDialog pd) throws Exception {
+	public File getFileFromServer(String path, ProgressDialog pd) throws Exception {
 		// 如果相等的话表示当前的sdcard挂载在手机上并且是可用的
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			URL url = new URL(path);
@@ -304,21 +309,26 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 			// 获取到文件的大小
 			pd.setMax(conn.getContentLength());
 			InputStream is = conn.getInputStream();
-			File file = new File(Environment.getExternalStorageDirectory(),"updata.apk");
+			// 存在本应用自己的目录，不放在其他应用也能改写的sd卡根目录
+			File file = new File(getExternalFilesDir(null),"updata.apk");
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;
