@@ -91,14 +91,26 @@ public abstract class PortalTest {
 		return calls;
 	}
 
-	/** Calls the page's bridge object, as the page's script does. */
+	/** Calls the page's bridge object as the page's script does: on a thread of the WebView's, not the main one. */
 	protected static void callJs(WebView web, String name, String... args) throws Exception {
 		Object demo = shadowOf(web).getJavascriptInterface("demo");
 		Class<?>[] types = new Class<?>[args.length];
 		java.util.Arrays.fill(types, String.class);
 		Method method = demo.getClass().getMethod(name, types);
 		method.setAccessible(true);
-		method.invoke(demo, (Object[]) args);
+		Exception[] failure = new Exception[1];
+		Thread bridge = new Thread(() -> {
+			try {
+				method.invoke(demo, (Object[]) args);
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		if (failure[0] != null) {
+			throw failure[0];
+		}
 	}
 
 	/** Starts screen with the extras given as name, value pairs. */

@@ -44,13 +44,14 @@ public class SettingsTest extends PortalTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		callJs(settingsPage(settings), "checkUpdate");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.querentuichu) != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().getWindow().findViewById(R.id.querentuichu) != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("中药世界存在新版本，是否更新？建议在wifi环境下下载！",
 				((TextView) dialog.getWindow().findViewById(R.id.querentuichu)).getText().toString());
 		String toast = toastAfter(() -> dialog.getWindow().findViewById(R.id.btn_ok).performClick());
 		assertEquals("下载失败，请检查网络或者去中药世界www.downloads.example手动下载！", toast);
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "updata.apk").exists());
+		assertFalse(new File(settings.getExternalFilesDir(null), "updata.apk").exists());
 		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 

@@ -112,14 +112,18 @@ public class MyFavActivity extends Activity implements View.OnClickListener {
 			favSb.append("<ul>");
 			SQLiteDatabase db = openOrCreateDatabase("knowledge.db", MODE_PRIVATE, null);
 			Cursor cursor = db.rawQuery("SELECT * FROM knowledge order by addTime desc ", new String[0]);
-			while (cursor.moveToNext()) {
-				favSb.append("<li onclick=\"window.demo.viewKnowledge(\\'"
-						+ escapeJsArg(String.valueOf(cursor.getString(cursor.getColumnIndex("knowId")))) + "\\')\">"
-						+ escapeHtml(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))
-						+ "<img width=\"20px\" src=\"jiantou.png\"/></li>");
+			try {
+				while (cursor.moveToNext()) {
+					favSb.append("<li onclick=\"window.demo.viewKnowledge(\\'"
+							+ escapeJsArg(String.valueOf(cursor.getString(cursor.getColumnIndex("knowId")))) + "\\')\">"
+							+ escapeHtml(String.valueOf(cursor.getString(cursor.getColumnIndex("title"))))
+							+ "<img width=\"20px\" src=\"jiantou.png\"/></li>");
+				}
+			} finally {
+				cursor.close();
+				db.close();
 			}
 			favSb.append("</ul>");
-			cursor.close();
 			mHandler.post(new Runnable() {
 				public void run() {
 					mWebFlash.loadUrl("javascript:showMyFav('" + favSb.toString() + "')");

@@ -92,6 +92,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			    			}
 		    			} catch (JSONException e) {
 		    				e.printStackTrace();
+		    				progressDialog.dismiss();
+		    				Toast.makeText(SettingActivity.this, "版本检测失败，请检查网络或者重试！", Toast.LENGTH_SHORT).show();
 		    			}
 		        	}else{
 		        		progressDialog.dismiss();
@@ -274,7 +276,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * 从服务器下载更新APK 
 	 * @param path 路径 
 	 */
-	public static File getFileFromServer(String path, ProgressDialog pd) throws Exception {
+	public File getFileFromServer(String path, ProgressDialog pd) throws Exception {
 		//如果相等的话表示当前的sdcard挂载在手机上并且是可用的 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			URL url = new URL(path);
@@ -283,21 +285,26 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			//获取到文件的大小 
 			pd.setMax(conn.getContentLength());
 			InputStream is = conn.getInputStream();
-			File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+			// 存在本应用自己的目录，签名校验后到安装前其他应用不能替换它
+			File file = new File(getExternalFilesDir(null), "updata.apk");
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[1024];
-			int len;
-			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量 
-				pd.setProgress(total);
+			try {
+				byte[] buffer = new byte[1024];
+				int len;
+				int total = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量 
+					pd.setProgress(total);
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
+				conn.disconnect();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			return null;
@@ -355,7 +362,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     	 */
     	@JavascriptInterface
     	public void checkUpdate() {
-    		SettingActivity.this.checkUpdate() ;
+    		// 页面脚本在webview自己的线程调用，进度框须在主线程创建
+    		mHandler.post(new Runnable() {
+    			public void run() {
+    				SettingActivity.this.checkUpdate() ;
+    			}
+    		}) ;
     	}
     	
     	/**
@@ -373,15 +385,19 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			favSb.append("<ul>") ;
 			SQLiteDatabase db = SettingActivity.this.openOrCreateDatabase("knowledge.db", MODE_PRIVATE, null);
 			Cursor c = db.rawQuery("SELECT * FROM knowledge order by addTime desc ", new String[] {}) ;
-			while (c.moveToNext()) {
-				favSb.append("<li onclick=\"window.demo.viewKnowledge(\\'")
-				.append(c.getString(c.getColumnIndex("knowId")))
-				.append("\\')\">")
-				.append(escapeForJs(c.getString(c.getColumnIndex("title"))))
-				.append("</li>") ;
+			try {
+				while (c.moveToNext()) {
+					favSb.append("<li onclick=\"window.demo.viewKnowledge(\\'")
+					.append(c.getString(c.getColumnIndex("knowId")))
+					.append("\\')\">")
+					.append(escapeForJs(c.getString(c.getColumnIndex("title"))))
+					.append("</li>") ;
+				}
+			} finally {
+				c.close();
+				db.close();
 			}
 			favSb.append("</ul>") ;
-			c.close();
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
