@@ -11,19 +11,25 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.TextView;
 
 import cn.pribetia.tcm.yaodian.activity.KnowListActivity;
 import cn.pribetia.tcm.yaodian.activity.MainPageActivity;
 import cn.pribetia.tcm.yaodian.activity.R;
 import cn.pribetia.tcm.yaodian.activity.ViewActivity;
+import cn.pribetia.tcm.yaodian.adapter.dingadapter;
 import cn.pribetia.tcm.yaodian.view.XListView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class KnowListTest extends PortalTest {
 
@@ -62,7 +68,7 @@ public class KnowListTest extends PortalTest {
 	}
 
 	@Test
-	public void listPagesOnPullAndLoadMoreAndOpensAnItem() {
+	public void listPagesOnPullAndLoadMoreAndOpensAnItem() throws Exception {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);// as a finger on the screen does
 		KnowListActivity screen = open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤");
 		XListView list = screen.findViewById(R.id.activity_main_listView1);
@@ -85,16 +91,41 @@ public class KnowListTest extends PortalTest {
 		assertEquals(ViewActivity.class.getName(), item.getComponent().getClassName());
 		assertEquals("k13", item.getStringExtra("knowId"));
 		assertEquals("app", item.getStringExtra("messagetype"));
+
+		Method refresh = KnowListActivity.class.getDeclaredMethod("refresh", String.class);
+		refresh.setAccessible(true);
+		refresh.invoke(screen, "skin");// 重新载入：问第1页，再从第2页翻起
+		waitFor(() -> list.getAdapter().getCount() == 7);
+		loadMore(list, 12);
 	}
 
 	@Test
-	public void failedLoadShowsItsToast() {
+	public void pullBeforeTheFirstPageKeepsThePagesInOrder() throws Exception {
+		KnowListActivity screen = holdingFirstRequest(
+				() -> open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤"));
+		XListView list = screen.findViewById(R.id.activity_main_listView1);
+		drag(list, 100, 400);
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "refreshing"));
+		held.close();// 第一页这才到
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7);
+		loadMore(list, 12);
+		assertEquals("何首乌乌发 芦荟外敷祛痘 菊花茶明目 茯苓面膜祛斑 枸杞菊花茶 银耳羹润肤 绿豆面膜清热 红枣桂圆茶 薏米祛湿美白 当归补血润肤",
+				titles(list));
+	}
+
+	@Test
+	public void failedLoadShowsItsToastAndRowsSetLaterShow() {
 		portal.stop();
 		XListView list = open(KnowListActivity.class, "messagetype", "app", "labelId", "skin", "labelName", "养颜护肤")
 				.findViewById(R.id.activity_main_listView1);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals("拉取失败，请检查网络或重试！", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, list.getAdapter().getCount());
+
+		dingadapter rows = (dingadapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		rows.setList(List.of(Map.of("knowId", "k13", "title", "何首乌乌发", "createTime", "2026-02-01 09:00")));
+		rows.notifyDataSetChanged();
+		assertEquals("何首乌乌发", titles(list));
 	}
 
 	@Test

@@ -9,13 +9,18 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
 import org.junit.After;
@@ -32,6 +37,8 @@ import portal.PortalServer;
 public abstract class PortalTest {
 	protected static final Path DATA = Paths.get("stubs/portal/data.json");
 	protected PortalServer portal;
+	/** The first request that holdingFirstRequest kept from an answer; closing it fails that request. */
+	protected Socket held;
 
 	@Before
 	public void startPortal() throws Exception {
@@ -48,6 +55,18 @@ public abstract class PortalTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		return server;
+	}
+
+	/** Opens a screen whose first request reaches a host that takes it and doesn't answer, and later ones the portal. */
+	protected <T> T holdingFirstRequest(Supplier<T> opening) throws IOException {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			silent.setSoTimeout(10000);
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			T screen = opening.get();
+			held = silent.accept();
+			System.setProperty("http.proxyPort", String.valueOf(portal.port()));
+			return screen;
+		}
 	}
 
 	/** Restarts the portal on a copy of the shipped data that change makes. */

@@ -1,5 +1,6 @@
 package cn.pribetia.tcm.yaodian;
 
+import static cn.pribetia.tcm.yaodian.KnowListTest.drag;
 import static cn.pribetia.tcm.yaodian.KnowListTest.loadMore;
 import static cn.pribetia.tcm.yaodian.KnowListTest.titles;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import cn.pribetia.tcm.yaodian.view.XListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SearchTest extends PortalTest {
 
@@ -72,5 +74,21 @@ public class SearchTest extends PortalTest {
 		search(results, "茶");
 		waitFor(() -> "拉取失败，请检查网络或重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void pullAndSearchBeforeTheFirstPageShowTheNewSearchAlone() throws Exception {
+		SearchKnowListActivity results = holdingFirstRequest(() -> open(SearchKnowListActivity.class,
+				"labelId", "1aae135a-c7f7-4994-b02e-546e86d08f1d", "keywords", "茶"));
+		XListView list = results.findViewById(R.id.activity_main_listView1);
+		drag(list, 100, 400);
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(list, "refreshing"));
+		search(results, "面膜");
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 5);
+		held.close();// "茶"的第一页这才到
+		waitFor(() -> portal.calls("getKnowlistByLabelIdAndKeywords") == 3);
+		long until = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > until);
+		assertEquals("茯苓面膜祛斑 绿豆面膜清热 珍珠粉面膜的用法", titles(list));
 	}
 }

@@ -164,7 +164,8 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 					 view.getCount();
 				 }
 				  
-			 	//根据滚动状态切换适配器忙碌标志
+			 	//根据滚动状态切换适配器忙碌标志；第一页到之前还没有适配器
+				if (adapter == null) return;
 				switch(scrollState){
 				case OnScrollListener.SCROLL_STATE_IDLE:
 					adapter.setFlagBusy(false);
@@ -189,6 +190,7 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		webserviceKnowledgeHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
+				knowledgeJsonStr = (String) msg.obj;
 				List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 				try {
 					// On "error" nothing is parsed and the adapter gets an empty list; a
@@ -210,6 +212,8 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
+					toast.show();
 				}
 				adapter = new dingadapter(//创建listhead
 						KnowListActivity.this, 
@@ -244,10 +248,17 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		mHandler = new Handler(){
 			 @Override
 			public void handleMessage(Message msg) {
-			 		// The raw reply, including "error", is passed to the adapter unparsed; onLoad
-			 		// then stops both pull indicators.
-			 		adapter.bindlist(knowledgeJsonStr);
-					adapter.notifyDataSetChanged();
+			 		knowledgeJsonStr = (String) msg.obj;
+			 		// The raw reply, including "error", is passed to the adapter unparsed, once the first
+			 		// page has made it; the page number moves on when the page has come, so a failed or
+			 		// early one is asked for again. onLoad then stops both pull indicators.
+			 		if (adapter != null) {
+			 			adapter.bindlist(knowledgeJsonStr);
+			 			adapter.notifyDataSetChanged();
+			 			if (!"error".equals(knowledgeJsonStr)) {
+			 				pagerNumber++;
+			 			}
+			 		}
 					onLoad();
 				 if("error".equals(knowledgeJsonStr)){
 						toast = Toast.makeText(KnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
@@ -277,8 +288,8 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 	 */
 	protected void refresh(String id) {
 		labelId = id;
-		// Page 1 is reloaded, but knowledgeJsonStr and pagerNumber are not reset, so a stored
-		// reply is shown again without a request.
+		// Page 1 is asked for again, and paging starts over from it.
+		pagerNumber = 1;
 		this.progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
 			
@@ -297,26 +308,26 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		// {"labelId":"12","pageNumber":"1"}.
 		String labelJson = "{\"labelId\":\"" + lId + "\",\"pageNumber\":\""+num + "\"}";
 		int i=3;
+		String reply = "";
 		// 最多请求3次，直到取得有效结果
 		while (true) {
 			if (i <= 0)
 				break;
-			// A request is made only while knowledgeJsonStr is "" or "error". A reply kept from an
-			// earlier load therefore ends the loop at once and is handed on again. At most three
-			// calls are made.
-			if ("".equals(knowledgeJsonStr)
-					|| "error".equals(knowledgeJsonStr)) {
+			// A request is made while this call's reply is "" or "error"; at most three calls are
+			// made.
+			if ("".equals(reply)
+					|| "error".equals(reply)) {
 				Webservice webservice=new Webservice();
-				knowledgeJsonStr=webservice.getRemoteInfo("getKnowledgesByLabel",labelJson);
+				reply=webservice.getRemoteInfo("getKnowledgesByLabel",labelJson);
 			} else {
 				break;
 			}
 			i--;
 		}
 		// Sent even when all three calls failed; the handler then shows an empty list and the
-		// failure toast. Posting moves the result to the main thread, where the views may be
+		// failure toast. The message carries the reply to the main thread, where the views may be
 		// touched.
-		webserviceKnowledgeHandler.sendEmptyMessage(0);
+		webserviceKnowledgeHandler.obtainMessage(0, reply).sendToTarget();
 	}
 	private void threadstart(){
 		/** 进度条 **/
@@ -340,8 +351,7 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		thread4 = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Refreshload();
-				mHandler.sendEmptyMessage(0);
+				mHandler.obtainMessage(0, Refreshload()).sendToTarget();
 			}
 		});
 		thread4.start();
@@ -353,8 +363,7 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		thread4 = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Refreshload();
-				mHandler.sendEmptyMessage(0);
+				mHandler.obtainMessage(0, Refreshload()).sendToTarget();
 			}
 		});
 		thread4.start();
@@ -377,16 +386,15 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 	/**
 	 * 下拉刷新
 	 * */
-public void Refreshload(){
+public String Refreshload(){
 		
-		// The page advances before the request. After page 1 from getKnowledge, the first pull
-		// asks for page 2, and both pull-down refresh and load-more advance it.
-		pagerNumber++;
-	
-		String jsons = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\"}";
+		// Asks for the page after pagerNumber, which mHandler advances once it has come. After
+		// page 1 from getKnowledge, the first pull asks for page 2, as both pull-down refresh and
+		// load-more do.
+		String jsons = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + (pagerNumber + 1) + "\"}";
 			
 		Webservice webservice=new Webservice();
-		knowledgeJsonStr=webservice.getRemoteInfo("getKnowledgesByLabel",jsons);
+		return webservice.getRemoteInfo("getKnowledgesByLabel",jsons);
 		
 	}
 	public void reloadadapter(){

@@ -69,6 +69,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	private int count = 15;
 	private int totalPage = 0;
 	private int pagerNumber = 1;
+	private volatile int searchNumber = 0;// 第几次搜索：之前那次搜索的回复不再显示
 	Map<Integer, String> map = new HashMap<Integer, String>();
 
 	@Override
@@ -150,7 +151,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 					int size = view.getCount();
 				}
 				// The adapter is marked busy only while flinging; when scrolling stops,
-				// reloadadapter redraws the rows.
+				// reloadadapter redraws the rows. Until the first page has made the adapter there is none.
+				if (adapter == null) return;
 				switch (scrollState) {
 					case OnScrollListener.SCROLL_STATE_IDLE://当屏幕停止滚动时
 						adapter.setFlagBusy(false);
@@ -169,6 +171,11 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				webserviceKnowledgeHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					// 只显示当前这次搜索的回复，它随消息而来
+					if (msg.what != searchNumber) {
+						return;
+					}
+					knowledgeJsonStr = (String) msg.obj;
 					JSONObject labels;
 					JSONArray data = null;
 					List<Map<String, String>> list = new ArrayList<Map<String, String>>();
@@ -193,6 +200,8 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							toast = Toast.makeText(SearchKnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
+							toast.show();
 						}
 						adapter = new dingadapter(SearchKnowListActivity.this, list, 
 								R.layout.activity_know_listview_items,new String[] {},new int[] {});
@@ -220,25 +229,27 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 						toast = Toast.makeText(SearchKnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 						toast.show();
 					}
-					// Clearing the shared result string lets the next getKnowledge call fetch
-					// again instead of reusing this response.
-					knowledgeJsonStr = "";
 				}
 			};
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					// Appends the new page to the rows already shown, without clearing them first.
-					adapter.bindlist(knowledgeJsonStr);
-					adapter.notifyDataSetChanged();
+					knowledgeJsonStr = (String) msg.obj;
+					// Appends the new page to the rows already shown, without clearing them first: only a
+					// page of the current search, once the first page has made the adapter. The page
+					// number moves on when the page has come, so a failed one is asked for again.
+					if (adapter != null && msg.what == searchNumber) {
+						adapter.bindlist(knowledgeJsonStr);
+						adapter.notifyDataSetChanged();
+						if (!"error".equals(knowledgeJsonStr)) {
+							pagerNumber = pagerNumber + 1;
+						}
+					}
 					onLoad();// 设置刷新单元列表
 					if("error".equals(knowledgeJsonStr)){
 						toast = Toast.makeText(SearchKnowListActivity.this, "拉取失败，请检查网络或重试！", Toast.LENGTH_SHORT);
 						toast.show();
 					}
-					// Reset so a later getKnowledge or Refreshload result is not mixed with this
-					// page.
-					knowledgeJsonStr = "";
 				}
 			};
 	}
@@ -247,6 +258,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	protected void refresh(String id) {
 		labelId=id;
 		pagerNumber=1;
+		searchNumber++;
 		// The dialog is created in threadstart, so threadstart must have run before any refresh.
 		progressDialog1.show();
 		thread3 = new Thread(new Runnable() {
@@ -260,19 +272,20 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 	
 	//获取列表函数，最多请求3次
 		protected void getKnowledge(String lId, int num,String keywords) {
+			int search = searchNumber;
 			// Keywords go through JSONObject.quote so quotes or backslashes typed into the search
 			// box keep the body valid JSON; the page number is sent as a string.
 			String labelJson = "{\"labelId\":\"" + lId + "\",\"pageNumber\":\"" + num + "\",\"keywords\":"+JSONObject.quote(keywords)+"}";
 			int i = 3;
-			// The loop only fetches while knowledgeJsonStr is empty or "error", making up to 3
-			// attempts; it depends on the handlers resetting the string to "" afterwards, or a
-			// leftover result is sent on without any request.
-			while(i > 0 && ("".equals(knowledgeJsonStr) || "error".equals(knowledgeJsonStr))){
+			String reply = "";
+			// The loop fetches while this call's reply is empty or "error", making up to 3 attempts;
+			// the reply goes to the handler in the message, with the search it answers.
+			while(i > 0 && ("".equals(reply) || "error".equals(reply))){
 				Webservice ws = new Webservice();
-				knowledgeJsonStr =ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+				reply =ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
 				i--;
 			}
-			webserviceKnowledgeHandler.sendEmptyMessage(0);
+			webserviceKnowledgeHandler.obtainMessage(search, reply).sendToTarget();
 		}
 		
 		//---------弹出进度窗口加载条
@@ -300,8 +313,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 			thread4 = new Thread(new Runnable(){
 				@Override
 				public void run() {	
-					Refreshload();
-					mHandler.sendEmptyMessage(0);	   				
+					mHandler.obtainMessage(searchNumber, Refreshload()).sendToTarget();// 请求前先读出是第几次搜索
 				}
 			});
 			thread4.start();
@@ -313,8 +325,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				thread4 = new Thread(new Runnable(){
 					@Override
 					public void run() {	
-						Refreshload();
-						mHandler.sendEmptyMessage(0);	   	
+						mHandler.obtainMessage(searchNumber, Refreshload()).sendToTarget();// 请求前先读出是第几次搜索
 					}
 				});
 				thread4.start();
@@ -333,14 +344,13 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				ListView1.stopLoadMore();
 				ListView1.setRefreshTime(d1.format(now));	
 			}
-			public void Refreshload(){
-				//页数
-				pagerNumber=pagerNumber+1;
-				String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + pagerNumber + "\",\"keywords\":"+JSONObject.quote(labelName)+"}";
+			public String Refreshload(){
+				//页数：下一页，到了以后mHandler才把pagerNumber加一
+				String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + (pagerNumber + 1) + "\",\"keywords\":"+JSONObject.quote(labelName)+"}";
 				// A single attempt with no retry; an "error" result still reaches mHandler, which
 				// shows the failure toast.
 				Webservice ws = new Webservice();
-				knowledgeJsonStr =ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+				return ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
 			}
 			//--------加载函数完成
 			//reload------adapter函数

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.pribetia.tcm.yaodian.activity.BaseKnowListActivity;
 import cn.pribetia.tcm.yaodian.activity.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapter for the knowledge list. Counts and click lookups use this class's own list, while
- * super.getView binds rows from the data passed to the constructor.
+ * Adapter for the knowledge list. Counts, click lookups and super.getView all use the list passed
+ * to the constructor, which setList, clearList and bindlist change in place.
  */
 public class dingadapter extends SimpleAdapter {
 	private BaseKnowListActivity context;
@@ -45,12 +46,13 @@ public class dingadapter extends SimpleAdapter {
 		mBusy = busy;
 		}
 	/**
-	 * Only the reference is swapped. Call notifyDataSetChanged afterwards so the new size is
-	 * picked up.
+	 * The rows are copied into the list the adapter binds from. Call notifyDataSetChanged
+	 * afterwards so the new size is picked up.
 	 */
 	public void setList(List<Map<String, String>> list){
-		this.list = list;
-		
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>(list);
+		this.list.clear();
+		this.list.addAll(rows);
 	}
 	
 	public void clearList(){
@@ -98,9 +100,8 @@ public class dingadapter extends SimpleAdapter {
 			if(!mBusy){//判断是否占用处理
 				// A missing "title" key throws here, and the inner catch logs it.
 				SpannableString msp = new SpannableString(list.get(position).get("title").toString());
-				// Spans the first two characters. A title shorter than two characters makes
-				// setSpan throw, so the text is not set.
-				msp.setSpan(new TypefaceSpan("微软雅黑"),0, 2,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//0，2是起止位置，改变该范围内的字体
+				// Spans the first two characters, or all of a shorter title.
+				msp.setSpan(new TypefaceSpan("微软雅黑"),0, Math.min(2, msp.length()),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);//0，2是起止位置，改变该范围内的字体
 				viewHolder.textview1.setText(msp);
 			}else{
 				Log.e("busy", "正在刷新。。。");
