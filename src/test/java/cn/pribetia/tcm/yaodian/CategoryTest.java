@@ -33,7 +33,7 @@ public class CategoryTest extends PortalTest {
 	}
 
 	@Test
-	public void groupOpensAndClosesItsSubLabelsAndALabelOpensItsList() {
+	public void groupOpensAndClosesItsSubLabelsAndALabelOpensItsList() throws Exception {
 		MainActivity categories = openCategories();
 		ListView labels = categories.findViewById(R.id.activity_main_listView);
 		waitFor(() -> labels.getChildCount() == 3);
@@ -60,6 +60,13 @@ public class CategoryTest extends PortalTest {
 		assertEquals("skin-hair", list.getStringExtra("labelId"));
 		assertEquals("乌发养发", list.getStringExtra("labelName"));
 		assertEquals("app", list.getStringExtra("messagetype"));
+
+		portal.stop();
+		tap(labels, 2);// 这一行取子标签失败，展开的仍是第一组
+		waitFor(() -> "分类获取失败，请检查网络或重试！".equals(ShadowToast.getTextOfLatestToast()));
+		subLabels.performItemClick(subLabels.getAdapter().getView(0, null, subLabels), 0, 0);
+		assertEquals("skin-face", shadowOf(categories).getNextStartedActivity().getStringExtra("labelId"));
+		portal = start(DATA);
 
 		tap(labels, 1);// 无子标签的直接打开知识列表
 		waitFor(() -> shadowOf(categories).peekNextStartedActivity() != null);

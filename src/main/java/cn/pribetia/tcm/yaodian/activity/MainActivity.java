@@ -270,7 +270,8 @@ public class MainActivity extends Activity implements OnClickListener {
 								.getParentView();
 						// A closed group is opened and an open one is collapsed. Before opening,
 						// every stored group, this one included, gets a down arrow, an emptied
-						// sub-list and a height of 0, so at most one group stays expanded.
+						// sub-list, a height of 0 and is marked closed, so at most one group stays
+						// expanded.
 						if (!subView.get(position).isOpen()) {
 							Set<Integer> key = subView.keySet();
 							Iterator<Integer> it = key.iterator();
@@ -291,6 +292,7 @@ public class MainActivity extends Activity implements OnClickListener {
 								ViewGroup.LayoutParams localLayoutParams2 = si
 										.getV().getLayoutParams();
 								localLayoutParams2.height = 0;
+								si.setOpen(false);
 							}
 							JSONObject jsonObject = new JSONObject(
 									subResult);
@@ -351,11 +353,9 @@ public class MainActivity extends Activity implements OnClickListener {
 													AdapterView<?> paramAdapterView,
 													View paramView,
 													int paramInt, long paramLong) {
-												// This reads from the group at subPosition, the last
-												// one clicked, rather than from the view passed in.
-												HashMap<String, String> localHashMap = (HashMap<String, String>) subView
-														.get(subPosition)
-														.getV()
+												// Reads from the sub-list that was tapped, whichever
+												// group was clicked last.
+												HashMap<String, String> localHashMap = (HashMap<String, String>) paramAdapterView
 														.getItemAtPosition(
 																paramInt);
 												String itemLabelId = localHashMap
