@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.entity.SubLabelItem;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
@@ -79,8 +80,8 @@ public class MainActivity extends Activity implements OnClickListener {
 	private Handler addDownCountHandler;
 	private Handler webserviceLabelHandler;
 	private Handler subLabelHandler;
-	private Thread thredStart;
-	private Thread firstThead;
+	private Thread threadStart;
+	private Thread firstThread;
 	private Thread subLabelThread;
 	private Integer subPosition;
 
@@ -189,15 +190,15 @@ public class MainActivity extends Activity implements OnClickListener {
 				try {
 					if (!"error".equals(result)) {
 						jsonObject = new JSONObject(result);// 一级数据
-						int totla = jsonObject.getInt("totla");
+						int total = jsonObject.getInt("totla");
 						JSONArray jsonArray = jsonObject.getJSONArray("data");
 						// subView is cleared along with labelList because its keys are row
 						// positions, and those only hold for the current list.
 						labelList.clear();
 						subView.clear();
-						// Reads exactly totla entries. If data holds fewer, a JSONException is
+						// Reads exactly total entries. If data holds fewer, a JSONException is
 						// thrown, the dialog is dismissed and no adapter is set.
-						for (int i = 0; i < totla; i++) {
+						for (int i = 0; i < total; i++) {
 							Map<String, String> map = new HashMap<String, String>();
 							JSONObject subJsonObject = jsonArray
 									.getJSONObject(i);
@@ -216,27 +217,27 @@ public class MainActivity extends Activity implements OnClickListener {
 						listView.setAdapter(labelAdapter);
 						listView.setOnItemClickListener(new OnItemClickListener() {
 							@Override
-							public void onItemClick(AdapterView<?> paramAdapterView,
-									View paramView, int paramInt, final long id) {
+							public void onItemClick(AdapterView<?> parent,
+									View view, int position, final long id) {
 								HashMap<String, String> map = (HashMap<String, String>) listView
-										.getItemAtPosition(paramInt);
+										.getItemAtPosition(position);
 								String labelId = map.get("labelId");
 								String labelName = map.get("labelName");
 
-								ListView localListView = (ListView) paramView
+								ListView subListView = (ListView) view
 										.findViewById(R.id.activity_sub_label);
-								SubLabelItem localSubLabelItem = new SubLabelItem();
-								localSubLabelItem.setV(localListView);
-								localSubLabelItem.setParentView(paramView);
+								SubLabelItem subLabelItem = new SubLabelItem();
+								subLabelItem.setSubListView(subListView);
+								subLabelItem.setParentView(view);
 								// subView is keyed by list position. Only the first click on a row
 								// stores its item, so its open state and sub-list survive later
 								// clicks.
-								if (subView.get(paramInt) == null) {
-									subView.put(paramInt, localSubLabelItem);
+								if (subView.get(position) == null) {
+									subView.put(position, subLabelItem);
 								}
 								subLabelId = labelId;
 								subLabelName = labelName;
-								subPosition = paramInt;
+								subPosition = position;
 								showSubLabel();
 							}
 						});
@@ -265,7 +266,7 @@ public class MainActivity extends Activity implements OnClickListener {
 				int position = msg.what;
 				try {
 					if (!"error".equals(subResult)) {
-						ListView localListView = subView.get(position).getV();
+						ListView subListView = subView.get(position).getSubListView();
 						View parentView = subView.get(position)
 								.getParentView();
 						// A closed group is opened and an open one is collapsed. Before opening,
@@ -289,85 +290,85 @@ public class MainActivity extends Activity implements OnClickListener {
 									si.getSubAdapter()
 											.notifyDataSetChanged();
 								}
-								ViewGroup.LayoutParams localLayoutParams2 = si
-										.getV().getLayoutParams();
-								localLayoutParams2.height = 0;
+								ViewGroup.LayoutParams layoutParams = si
+										.getSubListView().getLayoutParams();
+								layoutParams.height = 0;
 								si.setOpen(false);
 							}
 							JSONObject jsonObject = new JSONObject(
 									subResult);
-							int totla = jsonObject.getInt("totla");
-							if (totla > 0) {
+							int total = jsonObject.getInt("totla");
+							if (total > 0) {
 								JSONArray jsonArray = jsonObject
 										.getJSONArray("data");
-								List<Map<String, String>> localArrayList = new ArrayList<Map<String, String>>();
-								for (int i = 0; i < totla; i++) {
-									Map<String, String> localHashMap = new HashMap<String, String>();
-									JSONObject localJSONObject2 = jsonArray
+								List<Map<String, String>> subLabelList = new ArrayList<Map<String, String>>();
+								for (int i = 0; i < total; i++) {
+									Map<String, String> map = new HashMap<String, String>();
+									JSONObject subJsonObject = jsonArray
 											.getJSONObject(i);
-									localHashMap
+									map
 											.put("labelId",
-													localJSONObject2
+													subJsonObject
 															.getString("labelId"));
-									localHashMap.put("labelName",
-											localJSONObject2
+									map.put("labelName",
+											subJsonObject
 													.getString("labelName"));
-									localArrayList.add(localHashMap);
+									subLabelList.add(map);
 								}
-								SimpleAdapter localSimpleAdapter = new SimpleAdapter(
+								SimpleAdapter subAdapter = new SimpleAdapter(
 										MainActivity.this,
-										localArrayList,
+										subLabelList,
 										R.layout.activity_main_sublabel_listview_items,
 										new String[] { "labelName" },
 										new int[] { R.id.activity_main_sublabel_listView_items_textView });
 
-								localListView
-										.setAdapter(localSimpleAdapter);
+								subListView
+										.setAdapter(subAdapter);
 								// The expanded height is the divider height plus each row's
 								// measured height plus 1, minus 2. With a divider of 1 and three
 								// rows of 40: 1 + 3 × 41 = 124, then 122.
-								int height = localListView
+								int height = subListView
 										.getDividerHeight();
-								for (int i = 0; i < localSimpleAdapter
+								for (int i = 0; i < subAdapter
 										.getCount(); i++) {
-									View localView = localSimpleAdapter
-											.getView(i, null, localListView);
-									localView.measure(0, 0);
-									height += localView.getMeasuredHeight()
+									View rowView = subAdapter
+											.getView(i, null, subListView);
+									rowView.measure(0, 0);
+									height += rowView.getMeasuredHeight()
 											+ 1;
 								}
-								ViewGroup.LayoutParams localLayoutParams1 = localListView
+								ViewGroup.LayoutParams layoutParams = subListView
 										.getLayoutParams();
-								localLayoutParams1.height = height - 2;
-								localListView
-										.setLayoutParams(localLayoutParams1);
+								layoutParams.height = height - 2;
+								subListView
+										.setLayoutParams(layoutParams);
 								subView.get(position).setOpen(true);
 								subView.get(position).setSubLabelList(
-										localArrayList);
+										subLabelList);
 								subView.get(position).setSubAdapter(
-										localSimpleAdapter);
-								localListView
+										subAdapter);
+								subListView
 										.setOnItemClickListener(new OnItemClickListener() {
 											@Override
 											public void onItemClick(
-													AdapterView<?> paramAdapterView,
-													View paramView,
-													int paramInt, long paramLong) {
+													AdapterView<?> parent,
+													View view,
+													int itemPosition, long id) {
 												// Reads from the sub-list that was tapped, whichever
 												// group was clicked last.
-												HashMap<String, String> localHashMap = (HashMap<String, String>) paramAdapterView
+												HashMap<String, String> map = (HashMap<String, String>) parent
 														.getItemAtPosition(
-																paramInt);
-												String itemLabelId = localHashMap
+																itemPosition);
+												String itemLabelId = map
 														.get("labelId");
-												String itemLabelName = localHashMap
+												String itemLabelName = map
 														.get("labelName");
 												viewKnowListactivity(
 														itemLabelId,
 														itemLabelName);
 											}
 										});
-								localSimpleAdapter.notifyDataSetChanged();
+								subAdapter.notifyDataSetChanged();
 								TranslateAnimation mShowAction = new TranslateAnimation(
 										Animation.RELATIVE_TO_SELF, 0.0f,
 										Animation.RELATIVE_TO_SELF, 0.0f,
@@ -375,7 +376,7 @@ public class MainActivity extends Activity implements OnClickListener {
 										-1.0f,
 										Animation.RELATIVE_TO_SELF, 0.0f);
 								mShowAction.setDuration(300);
-								localListView.startAnimation(mShowAction);
+								subListView.startAnimation(mShowAction);
 								progressDialog.dismiss();
 								Button clickBtn = (Button) parentView
 										.findViewById(R.id.sub_moreButton);
@@ -388,10 +389,10 @@ public class MainActivity extends Activity implements OnClickListener {
 						} else {
 							subView.get(position).getSubLabelList()
 									.clear();
-							ViewGroup.LayoutParams localLayoutParams2 = localListView
+							ViewGroup.LayoutParams layoutParams = subListView
 									.getLayoutParams();
-							localLayoutParams2.height = 0;
-							localListView.setLayoutParams(localLayoutParams2);
+							layoutParams.height = 0;
+							subListView.setLayoutParams(layoutParams);
 							subView.get(position).getSubAdapter()
 									.notifyDataSetChanged();
 							subView.get(position).setOpen(false);
@@ -442,30 +443,28 @@ public class MainActivity extends Activity implements OnClickListener {
 	}
 
 	protected void addDowncount() {
-		firstThead = new Thread(new Runnable() {
+		firstThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String jsonString = "{\"type\":\"tcm_meirong\"}";
-				// 初始化WebService软件包
-				Webservice webservice = new Webservice();
-				downCountResult = webservice.getRemoteInfo(
-						"addDownloadCount", jsonString);
+				downCountResult = Webservice.getRemoteInfo(
+						Constant.ADD_DOWNLOAD_COUNT_METHOD, jsonString);
 				addDownCountHandler.sendEmptyMessage(0);
 			}
 		});
 
-		firstThead.start();
+		firstThread.start();
 	}
 
 	protected void refresh() {
 		progressDialog.show();
-		thredStart = new Thread(new Runnable() {
+		threadStart = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				getLabel();
 			}
 		});
-		thredStart.start();
+		threadStart.start();
 	}
 
 	private void showSubLabel() {
@@ -487,7 +486,7 @@ public class MainActivity extends Activity implements OnClickListener {
 					// reply.
 					while (i > 0 && ("".equals(subResult) || "error".equals(subResult))) {
 						i--;
-						subResult = Webservice.getRemoteInfo("getChildrenLabels",
+						subResult = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,
 								jsonString);
 					}
 					Message message = new Message();
@@ -525,7 +524,7 @@ public class MainActivity extends Activity implements OnClickListener {
 		// The handler resets result to "" so that refresh() fetches again.
 		while (i > 0 && ("".equals(result) || "error".equals(result))) {
 			i--;
-			result = Webservice.getRemoteInfo("getChildrenLabels",
+			result = Webservice.getRemoteInfo(Constant.GET_CHILDREN_LABELS_METHOD,
 					jsonString);
 		}
 		webserviceLabelHandler.sendEmptyMessage(0); // 通知主线程操作UI
@@ -535,27 +534,27 @@ public class MainActivity extends Activity implements OnClickListener {
 	 * Opens the knowledge list for one label. messagetype "app" is always sent from here.
 	 */
 	public void viewKnowListactivity(String labelId, String labelName) {
-		Intent localIntent = new Intent();
-		localIntent.setClass(MainActivity.this, KnowListActivity.class);
-		Bundle localBundle = new Bundle();
-		localBundle.putString("messagetype", "app");
-		localBundle.putString("labelId", labelId);
-		localBundle.putString("labelName", labelName);
-		localIntent.putExtras(localBundle);
-		startActivity(localIntent);
+		Intent intent = new Intent();
+		intent.setClass(MainActivity.this, KnowListActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("messagetype", "app");
+		bundle.putString("labelId", labelId);
+		bundle.putString("labelName", labelName);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	/**
 	 * Search is limited to the label this screen was opened with.
 	 */
 	public void viewSearchKnowListactivity(String keywords) {
-		Intent localIntent = new Intent();
-		localIntent.setClass(MainActivity.this, SearchKnowListActivity.class);
-		Bundle localBundle = new Bundle();
-		localBundle.putString("labelId", bundleLabelId);
-		localBundle.putString("keywords", keywords);
-		localIntent.putExtras(localBundle);
-		startActivity(localIntent);
+		Intent intent = new Intent();
+		intent.setClass(MainActivity.this, SearchKnowListActivity.class);
+		Bundle bundle = new Bundle();
+		bundle.putString("labelId", bundleLabelId);
+		bundle.putString("keywords", keywords);
+		intent.putExtras(bundle);
+		startActivity(intent);
 	}
 
 	@Override

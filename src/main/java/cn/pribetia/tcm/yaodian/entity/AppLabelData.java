@@ -9,7 +9,7 @@ public class AppLabelData {
 	/**
 	 * Set independently of data. Nothing makes it equal data.size().
 	 */
-	private int totla;//标签列表总数目
+	private int total;//标签列表总数目
 
 	public List<AppLabel> getData() {
 		return data;
@@ -19,16 +19,16 @@ public class AppLabelData {
 		this.data = data;
 	}
 
-	public int getTotla() {
-		return totla;
+	public int getTotal() {
+		return total;
 	}
 
-	public void setTotla(int totla) {
-		this.totla = totla;
+	public void setTotal(int total) {
+		this.total = total;
 	}
 
-	public AppLabelData(int totla,List<AppLabel> data) {
-		this.totla = totla;
+	public AppLabelData(int total,List<AppLabel> data) {
+		this.total = total;
 		this.data = data;
 	}
 	

@@ -15,7 +15,7 @@ public class SubLabelItem {
 	private View parentView; 
 	private List<Map<String, String>> subLabelList;//子标签数据集
 	private SimpleAdapter subAdapter;
-	private ListView v;
+	private ListView subListView;
 	/**
 	 * Starts collapsed.
 	 */
@@ -30,8 +30,8 @@ public class SubLabelItem {
 	}
 	
 	
-	public ListView getV() {
-		return v;
+	public ListView getSubListView() {
+		return subListView;
 	}
 
 	public boolean isOpen() {
@@ -42,8 +42,8 @@ public class SubLabelItem {
 		this.isOpen = isOpen;
 	}
 
-	public void setV(ListView v) {
-		this.v = v;
+	public void setSubListView(ListView subListView) {
+		this.subListView = subListView;
 	}
 
 	public List<Map<String, String>> getSubLabelList() {
