@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -79,10 +81,10 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		etSearch = (EditText) findViewById(R.id.etSearch);
 		// 点击键盘搜索按钮时。
 		etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView v, int action_id, KeyEvent event) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean eventWhat = false;
-				if (action_id == 3) { // 对应的是软键盘的search按钮
-					InputMethodManager inputManager = (InputMethodManager) getSystemService("input_method");
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) { // 对应的是软键盘的search按钮
+					InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (inputManager.isActive()) {
 						inputManager.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 					}
@@ -91,9 +93,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 							Animation.RELATIVE_TO_SELF, -1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 					mShowAction.setDuration(500);
 					findViewById(R.id.searchLayout).setVisibility(View.GONE);
-					View localView1 = findViewById(R.id.titleLayout);
-					localView1.startAnimation(mShowAction);
-					localView1.setVisibility(View.VISIBLE);
+					View titleView = findViewById(R.id.titleLayout);
+					titleView.startAnimation(mShowAction);
+					titleView.setVisibility(View.VISIBLE);
 					viewSearchKnowListactivity(etSearch.getText().toString());
 					eventWhat = true;
 				}
@@ -108,7 +110,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent();
 		intent.setClass(MainPageActivity.this, SearchKnowListActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("labelId", "1aae135a-c7f7-4994-b02e-546e86d08f1d");
+		bundle.putString("labelId", Constant.INIT_LABELID);
 		bundle.putString("keywords", keywords);
 		intent.putExtras(bundle);
 		startActivity(intent);
@@ -128,7 +130,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		setting.setDefaultTextEncodingName("UTF-8");
 		mWebFlash.requestFocus();
 		mWebFlash.setBackgroundColor(55);
-		mWebFlash.setWebViewClient(new MyWebChromeClient());
+		mWebFlash.setWebViewClient(new MyWebViewClient());
 		mWebFlash.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		mWebFlash.addJavascriptInterface(thisKnowledgeJs, "demo");
 		mWebFlash.loadUrl("file:///android_asset/html/mainPage/MainPage.html");
@@ -200,7 +202,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 						JSONObject adverItem = dataArray.getJSONObject(i);
 						knowhtml.append("<a target=\"_blank\" class=\"borderImage\" href=\""
 								+ escapeHtml(adverItem.getString("link")) + "\" class=\"imgItem\">");
-						knowhtml.append("<img style=\"width:100%;\" src=\"http://www.herbal-portal.example"
+						knowhtml.append("<img style=\"width:100%;\" src=\"" + Constant.HOST_PORT
 								+ escapeHtml(adverItem.getString("src")) + "\"></img>");
 						knowhtml.append("</a>");
 					}
@@ -338,7 +340,7 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 	private Thread dataThread;
 
 	// 当页面加载完毕后调用获取远程数据。
-	private final class MyWebChromeClient extends WebViewClient {
+	private final class MyWebViewClient extends WebViewClient {
 		// 网页中的链接(如广告)交给系统浏览器打开，不在带有demo接口的webview中加载
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -384,9 +386,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		int tries = 3;
 		while (tries > 0 && ("".equals(adverStr) || "error".equals(adverStr))) {
 			tries--;
-			String adverJson = "{\"groupId\":\"10447\"}";
-			Webservice adverService = new Webservice();
-			adverStr = adverService.getRemoteInfo("getAppAdverTisement", adverJson);
+			String adverJson = "{\"groupId\":\"" + Constant.INIT_GROUPID + "\"}";
+			adverStr = Webservice.getRemoteInfo(Constant.GET_ADVER_LIST_METHOD, adverJson);
 		}
 	}
 
@@ -395,9 +396,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		int tries = 3;
 		while (tries > 0 && ("".equals(zxzsStr) || "error".equals(zxzsStr))) {
 			tries--;
-			String zxzsJson = "{\"labelId\":\"1aae135a-c7f7-4994-b02e-546e86d08f1d\"}";
-			Webservice zxzsService = new Webservice();
-			zxzsStr = zxzsService.getRemoteInfo("getZxKnowledgesByLabel", zxzsJson);
+			String zxzsJson = "{\"labelId\":\"" + Constant.INIT_LABELID + "\"}";
+			zxzsStr = Webservice.getRemoteInfo(Constant.GET_NEW_KNOW_LIST_METHOD, zxzsJson);
 		}
 
 	}
@@ -407,9 +407,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 		int tries = 3;
 		while (tries > 0 && ("".equals(djphStr) || "error".equals(djphStr))) {
 			tries--;
-			String djphJson = "{\"labelId\":\"1aae135a-c7f7-4994-b02e-546e86d08f1d\"}";
-			Webservice djphService = new Webservice();
-			djphStr = djphService.getRemoteInfo("getDjphKnowledgesByLabel", djphJson);
+			String djphJson = "{\"labelId\":\"" + Constant.INIT_LABELID + "\"}";
+			djphStr = Webservice.getRemoteInfo(Constant.GET_DJPH_KNOW_LIST_METHOD, djphJson);
 		}
 	}
 
@@ -423,9 +422,9 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowAction.setDuration(500);
 			findViewById(R.id.titleLayout).setVisibility(View.GONE);
-			View localView1 = findViewById(R.id.searchLayout);
-			localView1.startAnimation(mShowAction);
-			localView1.setVisibility(View.VISIBLE);
+			View searchView = findViewById(R.id.searchLayout);
+			searchView.startAnimation(mShowAction);
+			searchView.setVisibility(View.VISIBLE);
 			break;
 		case R.id.cancleBtn:
 			TranslateAnimation mShowAction1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF,
@@ -433,12 +432,12 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			mShowAction1.setDuration(500);
 			findViewById(R.id.searchLayout).setVisibility(View.GONE);
-			View localView2 = findViewById(R.id.titleLayout);
-			localView2.startAnimation(mShowAction1);
-			localView2.setVisibility(View.VISIBLE);
+			View titleView = findViewById(R.id.titleLayout);
+			titleView.startAnimation(mShowAction1);
+			titleView.setVisibility(View.VISIBLE);
 			View view = getWindow().peekDecorView();
 			if (view != null) {
-				InputMethodManager inputmanger = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 			break;
@@ -454,8 +453,8 @@ public class MainPageActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.menu_faxian:
 
-			Intent FaxianintentS = new Intent(this, MyFoundActivity.class);
-			startActivity(FaxianintentS);
+			Intent faxianIntent = new Intent(this, MyFoundActivity.class);
+			startActivity(faxianIntent);
 			break;
 		case R.id.menu_more:
 			Intent moreintent = new Intent();
