@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class KnowListActivity extends BaseKnowListActivity implements OnClickListener, IXListViewListener {
 
-	private XListView ListView1;
+	private XListView listView;
 	private int count=15;
 	private dingadapter adapter;
 	String knowledgeJsonStr="";
@@ -116,11 +116,11 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 		searchBtnB = (Button)findViewById(R.id.searchBtnB);
 		searchBtnB.setOnClickListener(this);
 		etSearch.setOnEditorActionListener(new OnEditorActionListener() {
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled=false;
 				// Only the IME search action is handled. The keyboard is hidden, the title bar
 				// restored, and the search screen opened with the typed text, which may be empty.
-				if(keyCode == EditorInfo.IME_ACTION_SEARCH){
+				if(actionId == EditorInfo.IME_ACTION_SEARCH){
 					//参数v为事件触发源，这里即取得按钮所在的窗口
 					InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(
 							Context.INPUT_METHOD_SERVICE);
@@ -151,11 +151,11 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 			}
 		});
 		
-		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
+		listView = (XListView) findViewById(R.id.activity_main_listView1);
 		/** 设置可以下拉刷新 **/
-		ListView1.setPullLoadEnable(true);
-		ListView1.setXListViewListener(this);
-		ListView1.setOnScrollListener(new OnScrollListener() {
+		listView.setPullLoadEnable(true);
+		listView.setXListViewListener(this);
+		listView.setOnScrollListener(new OnScrollListener() {
 			/**滚动状态改变时调用**/
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -223,15 +223,15 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 						new int[] {  }
 						);
 				
-				ListView1.setAdapter(adapter);
+				listView.setAdapter(adapter);
 				
 				//listview的监听事件
-				ListView1.setOnItemClickListener(new OnItemClickListener() {
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-							long arg3) {
+				listView.setOnItemClickListener(new OnItemClickListener() {
+					public void onItemClick(AdapterView<?> parent, View view, int position,
+							long id) {
 						
 						// Items are the HashMaps built above, keyed by "knowId".
-						String knowId = (String)((HashMap)ListView1.getItemAtPosition(arg2)).get("knowId");
+						String knowId = (String)((HashMap)listView.getItemAtPosition(position)).get("knowId");
 						viewactivity(knowId);
 					}
 				});
@@ -317,8 +317,7 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 			// made.
 			if ("".equals(reply)
 					|| "error".equals(reply)) {
-				Webservice webservice=new Webservice();
-				reply=webservice.getRemoteInfo("getKnowledgesByLabel",labelJson);
+				reply=Webservice.getRemoteInfo(Constant.GET_KNOWLEDGES_BY_LABEL_METHOD,labelJson);
 			} else {
 				break;
 			}
@@ -376,11 +375,11 @@ public class KnowListActivity extends BaseKnowListActivity implements OnClickLis
 	     DateFormat    d1    =    DateFormat.getDateTimeInstance();//可以方便地修改日期格式
 		 // 停止刷新 和 显示刷新时间
        
-		 ListView1.stopRefresh();
+		 listView.stopRefresh();
        
-		 ListView1.stopLoadMore();
+		 listView.stopLoadMore();
 		 // Shows the current date and time in the default locale's date-time format.
-		 ListView1.setRefreshTime(d1.format(now));
+		 listView.setRefreshTime(d1.format(now));
         
 	}
 	/**
@@ -393,8 +392,7 @@ public String Refreshload(){
 		// load-more do.
 		String jsons = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + (pagerNumber + 1) + "\"}";
 			
-		Webservice webservice=new Webservice();
-		return webservice.getRemoteInfo("getKnowledgesByLabel",jsons);
+		return Webservice.getRemoteInfo(Constant.GET_KNOWLEDGES_BY_LABEL_METHOD,jsons);
 		
 	}
 	public void reloadadapter(){
@@ -402,13 +400,13 @@ public String Refreshload(){
 			@Override
 			public void run() {
 				// This thread only posts; notifyDataSetChanged runs on the main thread, where
-				// Handler3 was created.
-				Handler3.sendEmptyMessage(0);
+				// reloadHandler was created.
+				reloadHandler.sendEmptyMessage(0);
 			}
 		});
 		thread1.start();
 	}
- private Handler Handler3 = new Handler() {
+ private Handler reloadHandler = new Handler() {
 	 public void handleMessage(Message msg) {
 	 	try{
 				adapter.notifyDataSetChanged();

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * @path cn.pribetia.tcm.yaodian.activity
  */
 public class SearchKnowListActivity extends BaseKnowListActivity implements OnClickListener, IXListViewListener{
-	private XListView ListView1;
+	private XListView listView;
 	private dingadapter adapter = null;
 	private Thread thread1,thread3,thread4;
 	private TextView title;
@@ -82,8 +82,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();	
+		PushAgent.getInstance(this).onAppStart();
 		// requestWindowFeature has to come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN ,
@@ -140,11 +139,11 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 		threadstart();
 
 		//-------通过ID找到listView
-		ListView1 = (XListView) findViewById(R.id.activity_main_listView1);
-		ListView1.setPullLoadEnable(true);//滚动加载
-		ListView1.setXListViewListener(this);//列表
+		listView = (XListView) findViewById(R.id.activity_main_listView1);
+		listView.setPullLoadEnable(true);//滚动加载
+		listView.setXListViewListener(this);//列表
 		//-------listView滑动状态监听
-		ListView1.setOnScrollListener(new OnScrollListener() {
+		listView.setOnScrollListener(new OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if(scrollState == OnScrollListener.SCROLL_STATE_IDLE){	  
 					int lastItem = view.getLastVisiblePosition();
@@ -205,14 +204,14 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 						}
 						adapter = new dingadapter(SearchKnowListActivity.this, list, 
 								R.layout.activity_know_listview_items,new String[] {},new int[] {});
-						ListView1.setAdapter(adapter);
-						ListView1.setOnItemClickListener(new OnItemClickListener() {	
+						listView.setAdapter(adapter);
+						listView.setOnItemClickListener(new OnItemClickListener() {	
 							public void onItemClick(AdapterView<?> parent, View v, int position,
-									long arg3) {
+									long id) {
 								// Rows built above are HashMaps keyed by knowId, title and
 								// createTime.
-								HashMap<String, Object> map = (HashMap<String, Object>) ListView1
-										.getItemAtPosition((int) position);
+								HashMap<String, Object> map = (HashMap<String, Object>) listView
+										.getItemAtPosition(position);
 								String knowId = (String) map.get("knowId");
 								viewactivity(knowId);
 							}
@@ -281,8 +280,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 			// The loop fetches while this call's reply is empty or "error", making up to 3 attempts;
 			// the reply goes to the handler in the message, with the search it answers.
 			while(i > 0 && ("".equals(reply) || "error".equals(reply))){
-				Webservice ws = new Webservice();
-				reply =ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+				reply =Webservice.getRemoteInfo(Constant.GET_SEARCH_KNOW_LIST_METHOD,labelJson);
 				i--;
 			}
 			webserviceKnowledgeHandler.obtainMessage(search, reply).sendToTarget();
@@ -297,7 +295,7 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 			thread1 = new Thread(new Runnable(){
 				@Override
 				public void run() {	
-					// The 500 ms pause gives onCreate time to assign ListView1 and
+					// The 500 ms pause gives onCreate time to assign listView and
 					// webserviceKnowledgeHandler, which getKnowledge and the handler use.
 					try {Thread.sleep(500);} catch (InterruptedException e) {e.printStackTrace();}
 					    //获知识																					
@@ -340,17 +338,16 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				DateFormat d1 = DateFormat.getDateTimeInstance();
 				// Both indicators are stopped because pull to refresh and load more share this one
 				// callback.
-				ListView1.stopRefresh();
-				ListView1.stopLoadMore();
-				ListView1.setRefreshTime(d1.format(now));	
+				listView.stopRefresh();
+				listView.stopLoadMore();
+				listView.setRefreshTime(d1.format(now));	
 			}
 			public String Refreshload(){
 				//页数：下一页，到了以后mHandler才把pagerNumber加一
 				String labelJson = "{\"labelId\":\"" + labelId + "\",\"pageNumber\":\"" + (pagerNumber + 1) + "\",\"keywords\":"+JSONObject.quote(labelName)+"}";
 				// A single attempt with no retry; an "error" result still reaches mHandler, which
 				// shows the failure toast.
-				Webservice ws = new Webservice();
-				return ws.getRemoteInfo("getKnowlistByLabelIdAndKeywords",labelJson);
+				return Webservice.getRemoteInfo(Constant.GET_SEARCH_KNOW_LIST_METHOD,labelJson);
 			}
 			//--------加载函数完成
 			//reload------adapter函数
@@ -358,15 +355,15 @@ public class SearchKnowListActivity extends BaseKnowListActivity implements OnCl
 				 thread1 = new Thread(new Runnable() {
 					 @Override
 					 public void run() {
-						 // Handler3 belongs to the main thread, so notifyDataSetChanged runs there
+						 // reloadHandler belongs to the main thread, so notifyDataSetChanged runs there
 						 // even though this message is posted from a worker thread.
-						 Handler3.sendEmptyMessage(0);
+						 reloadHandler.sendEmptyMessage(0);
 					 }
 				 });
 				 thread1.start();
 			}
 			//--------adapter reload完毕
-			private Handler Handler3 = new Handler(){              
+			private Handler reloadHandler = new Handler(){              
 					@Override
 					public void handleMessage(Message msg) {
 							try{	
