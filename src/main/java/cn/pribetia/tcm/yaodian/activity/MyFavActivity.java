@@ -28,7 +28,7 @@ public class MyFavActivity extends Activity implements View.OnClickListener {
 	private ImageButton backButton;// 返回按钮
 	private Handler mHandler = new Handler();
 	private ProgressDialog pd;
-	private MyFoundJs myFoundJs;
+	private MyFavJs myFavJs;
 	private StringBuffer favSb = new StringBuffer();
 
 	// 初始化
@@ -48,7 +48,7 @@ public class MyFavActivity extends Activity implements View.OnClickListener {
 	// 加载收藏页面，绑定js
 	@SuppressLint({ "JavascriptInterface", "SetJavaScriptEnabled" })
 	public void loadFlash() {
-		myFoundJs = new MyFoundJs();
+		myFavJs = new MyFavJs();
 		mWebFlash = (WebView) findViewById(R.id.my_found);
 		WebSettings setting = mWebFlash.getSettings();
 		setting.setPluginState(WebSettings.PluginState.ON);
@@ -59,7 +59,7 @@ public class MyFavActivity extends Activity implements View.OnClickListener {
 		mWebFlash.setBackgroundColor(55);
 		mWebFlash.setWebChromeClient(new MyWebChromeClient());
 		mWebFlash.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		mWebFlash.addJavascriptInterface(myFoundJs, "demo");
+		mWebFlash.addJavascriptInterface(myFavJs, "demo");
 		mWebFlash.loadUrl("file:///android_asset/html/Myfound/MyFav.html");
 		backButton = (ImageButton) findViewById(R.id.backButton);
 		backButton.setOnClickListener(this);
@@ -101,8 +101,8 @@ public class MyFavActivity extends Activity implements View.OnClickListener {
 	}
 
 	// 画面加载js构造
-	private final class MyFoundJs {
-		public MyFoundJs() {
+	private final class MyFavJs {
+		public MyFavJs() {
 		}
 
 		// 获取收藏的信息

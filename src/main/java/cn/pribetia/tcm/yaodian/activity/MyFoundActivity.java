@@ -86,17 +86,16 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 		firstThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String getMyFound = "getMyFound";
-				int type = 3;
-				String j = "{\"type\":\"tcm_meirong\"}";
-				while(type > 0){
+				int tries = 3;
+				String jsonString = "{\"type\":\"tcm_meirong\"}";
+				while(tries > 0){
 					//拿取远程数据库
 					if("".equals(result)||"error".equals(result)){	
-						result = (new Webservice().getRemoteInfo(getMyFound, j));
+						result = Webservice.getRemoteInfo(Constant.GET_MY_FOUND_METHOD, jsonString);
 					}else{
 						break;
 					}
-					type --;
+					tries --;
 				}
 				showMyFoundHandler.sendEmptyMessage(0);
 			}
@@ -148,8 +147,8 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 			});
 	    }
 	    @JavascriptInterface
-	    public void downApp(String name,String downUlr){
-	    	MyFoundActivity.this.downUrl = downUlr;
+	    public void downApp(String name,String downUrl){
+	    	MyFoundActivity.this.downUrl = downUrl;
 	    	MyFoundActivity.this.name = name;
 	    	// 页面脚本在webview自己的线程调用，对话框须在主线程创建
 	    	mHandler.post(new Runnable() {
@@ -216,8 +215,8 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 	private Handler updateSuccessHandler;
 	private AlertDialog dlg;
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		return super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -294,7 +293,7 @@ public class MyFoundActivity extends Activity implements OnClickListener{
 
 	protected void installApk(File file) {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),
 				"application/vnd.android.package-archive");
 		startActivity(intent);

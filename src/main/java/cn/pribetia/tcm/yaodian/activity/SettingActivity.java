@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.pribetia.tcm.yaodian.constants.Constant;
 import cn.pribetia.tcm.yaodian.util.CustomUtil;
 import cn.pribetia.tcm.yaodian.webservice.Webservice;
 
@@ -53,7 +54,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private Handler bdCheckUpdateHandler ;
 	
 	private Handler updateSuccessHandler ;
-	private Thread checkUpdateThead;
+	private Thread checkUpdateThread;
 	private ProgressDialog pd; // 进度条对话框
 	private AlertDialog dlg; //升级确认弹出窗
 	private String downUrl;//升级包下载路径
@@ -63,8 +64,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		PushAgent mPushAgent = PushAgent.getInstance(this);
-		mPushAgent.onAppStart();
+		PushAgent.getInstance(this).onAppStart();
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_more_setting);
@@ -131,11 +131,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	public void loadFlash() {
 		moreSettingJs = new MoreSettingJs() ;
 		mWebFlash = (WebView) this.findViewById(R.id.more_setting);
-		WebSettings localWebSettings1 = this.mWebFlash.getSettings();
-        localWebSettings1.setPluginState(WebSettings.PluginState.ON);
-        localWebSettings1.setJavaScriptEnabled(true);
-        localWebSettings1.setAllowFileAccess(true);
-        localWebSettings1.setDefaultTextEncodingName("UTF-8");
+		WebSettings setting = this.mWebFlash.getSettings();
+        setting.setPluginState(WebSettings.PluginState.ON);
+        setting.setJavaScriptEnabled(true);
+        setting.setAllowFileAccess(true);
+        setting.setDefaultTextEncodingName("UTF-8");
         this.mWebFlash.requestFocus();
         this.mWebFlash.setBackgroundColor(55);
         this.mWebFlash.setWebChromeClient(new MyWebChromeClient());
@@ -159,18 +159,18 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在检测版本...");
 		progressDialog.show();
-		checkUpdateThead=new Thread(new Runnable() {
+		checkUpdateThread=new Thread(new Runnable() {
 			public void run() {
-				int if_time=3;
+				int tries=3;
 				String arg="{\"type\":\""+"tcm_yaodian"+"\","+"\"versionCode\":\""+CustomUtil.getVersionCode(SettingActivity.this)+"\"}";
-				while(if_time>0 && ("".equals(checkUpdateStr) || "error".equals(checkUpdateStr))){
-					checkUpdateStr= new Webservice().getRemoteInfo("checkUpdate",arg);
-					if_time--;
+				while(tries>0 && ("".equals(checkUpdateStr) || "error".equals(checkUpdateStr))){
+					checkUpdateStr= Webservice.getRemoteInfo(Constant.CHECK_UPDATE_METHOD,arg);
+					tries--;
 				}
 				checkUpdateHandler.sendEmptyMessage(0);
 			}
         });
-		checkUpdateThead.start();
+		checkUpdateThread.start();
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -192,22 +192,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	   AlertDialog.Builder builer = new AlertDialog.Builder(SettingActivity.this) ;
      	dlg= builer.create();
 		dlg.show();
-		Window localWindow = dlg.getWindow();
-	    localWindow.setContentView(R.layout.exit_window);
-	    TextView querentuichu = (TextView)localWindow.findViewById(R.id.querentuichu);
+		Window window = dlg.getWindow();
+	    window.setContentView(R.layout.exit_window);
+	    TextView querentuichu = (TextView)window.findViewById(R.id.querentuichu);
 	    querentuichu.setText("中药世界存在新版本，是否更新？建议在wifi环境下下载！");
-	    Button btn_ok = (Button)localWindow.findViewById(R.id.btn_ok);
+	    Button btn_ok = (Button)window.findViewById(R.id.btn_ok);
 	    btn_ok.setOnClickListener(new View.OnClickListener()
 	    {
-		    public void onClick(View paramView)
+		    public void onClick(View v)
 		    {
 		    	downLoadApk();//下载apk
 		     }
 		});
-	    Button btn_cancel = (Button)localWindow.findViewById(R.id.btn_cancel);
+	    Button btn_cancel = (Button)window.findViewById(R.id.btn_cancel);
 	    btn_cancel.setOnClickListener(new View.OnClickListener()
 	    {
-		    public void onClick(View paramView)
+		    public void onClick(View v)
 		    {
 			   dlg.cancel();
 		     }
